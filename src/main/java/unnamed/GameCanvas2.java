@@ -33,6 +33,7 @@ public class GameCanvas2 extends Canvas implements Runnable{
 	private boolean key3Held;
 	private int screenWidth; //240
 	private int screenHeight; //320
+	private static final int TOP = Graphics.TOP, HCENTER = Graphics.HCENTER;
 	private Thread gameThread;
 	private MapData map;
 	private Player player;
@@ -75,7 +76,7 @@ public class GameCanvas2 extends Canvas implements Runnable{
 	 */
 	public static synchronized javax.microedition.lcdui.Canvas getInstance(
 			boolean init) {
-		if (guardValue9 != GuardTable.keys[9]) {
+		if (guardValue9 != SplashCanvas.keys[9]) {
 			return null;
 		}
 		if (init) {
@@ -118,7 +119,7 @@ public class GameCanvas2 extends Canvas implements Runnable{
 	 * key9Held is not cleared here.
 	 */
 	protected void showNotify() {
-		if (guardValue13 != GuardTable.keys[13]) {
+		if (guardValue13 != SplashCanvas.keys[13]) {
 			return;
 		}
 		this.softKeyLeftHeld = false;
@@ -134,7 +135,7 @@ public class GameCanvas2 extends Canvas implements Runnable{
 	}
 
 	protected void hideNotify() {
-		if (guardValue12 != GuardTable.keys[12]) {
+		if (guardValue12 != SplashCanvas.keys[12]) {
 			return;
 		}
 		// Hiding the canvas always pauses the game. The player has to unpause with the right soft
@@ -153,7 +154,7 @@ public class GameCanvas2 extends Canvas implements Runnable{
 	}
 
 	protected void paint(Graphics g) {
-		if (guardValue13 != GuardTable.keys[13]) {
+		if (guardValue13 != SplashCanvas.keys[13]) {
 			return;
 		}
 		try {
@@ -257,7 +258,7 @@ public class GameCanvas2 extends Canvas implements Runnable{
 	}
 
 	private void drawBackground(Graphics g) {
-		if (guardValue8 != GuardTable.keys[8]) {
+		if (guardValue8 != SplashCanvas.keys[8]) {
 			return;
         }
 		g.setColor(0x00000000);
@@ -281,7 +282,7 @@ public class GameCanvas2 extends Canvas implements Runnable{
     }
 
 	private void drawMapRow(int i, int j,Graphics g) {
-		if (guardValue13 != GuardTable.keys[13]) {
+		if (guardValue13 != SplashCanvas.keys[13]) {
 			return;
 		}
 		// grid values start at 1 because they index the tiles with minus one. Rows are drawn at y
@@ -291,7 +292,7 @@ public class GameCanvas2 extends Canvas implements Runnable{
 	}
 
 	private void drawPlayer( Graphics g) {
-		if (guardValue13 != GuardTable.keys[13]) {
+		if (guardValue13 != SplashCanvas.keys[13]) {
 			return;
 		}
 		// (frameCount%6)/3 is 0 for three ticks and 1 for three. While invulnerable, the player is
@@ -465,7 +466,7 @@ public class GameCanvas2 extends Canvas implements Runnable{
 	}
 
 	private void drawEnemy( int index,Graphics g ) {
-		if (guardValue9 != GuardTable.keys[9]) {
+		if (guardValue9 != SplashCanvas.keys[9]) {
 			return;
 		}	
 		Enemy e=enemies[index];
@@ -576,7 +577,7 @@ public class GameCanvas2 extends Canvas implements Runnable{
 	 * left. The bar of the last enemy hit is drawn on the right.
 	 */
 	private void drawHud( Graphics g ) {
-		if (guardValue13 != GuardTable.keys[13]) {
+		if (guardValue13 != SplashCanvas.keys[13]) {
 			return;
 		}
 	    //绘制 HUD
@@ -629,7 +630,7 @@ public class GameCanvas2 extends Canvas implements Runnable{
 	}
 
 	public void keyPressed(int keyCode) {
-		if (guardValue8 != GuardTable.keys[8]) {
+		if (guardValue8 != SplashCanvas.keys[8]) {
 			return;
 		}
 				 if (keyCode == -6) {
@@ -680,7 +681,7 @@ break;
 	}
 
 	public void keyReleased(int keyCode) {
-		if (guardValue9 != GuardTable.keys[9]) {
+		if (guardValue9 != SplashCanvas.keys[9]) {
 			return;
 		}
 		switch (keyCode) {
@@ -721,7 +722,7 @@ break;
 	}
 
 	public void run() {
-		if (guardValue11 != GuardTable.keys[11]) {
+		if (guardValue11 != SplashCanvas.keys[11]) {
 			return;
 		}
 		while(true)
@@ -752,7 +753,7 @@ break;
 	 * 10 moves to the level intro.
 	 */
 	public void loadStage(int type) {
-		if (guardValue11 != GuardTable.keys[11]) {
+		if (guardValue11 != SplashCanvas.keys[11]) {
 			return;
 		}
 
@@ -838,7 +839,7 @@ e.printStackTrace();
 	
 	}
 	private void update() {
-		if (guardValue9 != GuardTable.keys[9]) {
+		if (guardValue9 != SplashCanvas.keys[9]) {
 			return;
 		}
 		
@@ -850,8 +851,8 @@ e.printStackTrace();
 				this.softKeyLeftHeld = false;
 				// The left soft key leaves to the menu in pause mode. The right soft key toggles
 				// pause, and paused ticks skip all movement.
-				MenuScreen.fromPause =true;
-				KingoffMidlet.display.setCurrent(MenuScreen.getScreen());
+				MenuCanvas2.wrapAllItems =true;
+				KingoffMidlet.display.setCurrent(MenuCanvas2.getInstance());
 			} else if (this.softKeyRightHeld) {
 				this.softKeyRightHeld = false;
 				this.paused = !this.paused;
@@ -889,13 +890,13 @@ e.printStackTrace();
 			}
 			else
 			{
-				  MenuScreen.gameLost=true;
-				  MenuScreen.fromPause =false;     
+				  MenuCanvas2.inGame=true;
+				  MenuCanvas2.wrapAllItems =false;     
 				  // The delay has run out. The menu is shown once, and the check on
 				  // transitionCount keeps setCurrent from being called again on later ticks.
 				  if( transitionCount<1 )
 				  {
-				  KingoffMidlet.display.setCurrent(MenuScreen.getScreen());
+				  KingoffMidlet.display.setCurrent(MenuCanvas2.getInstance());
 				  transitionCount++;
 				  }
 			}	
@@ -909,10 +910,10 @@ e.printStackTrace();
 			else
 			{
 			
-				  MenuScreen.fromPause =false;
+				  MenuCanvas2.wrapAllItems =false;
 				  if( transitionCount<1 )
 				  {
-				  KingoffMidlet.display.setCurrent(MenuScreen.getScreen());
+				  KingoffMidlet.display.setCurrent(MenuCanvas2.getInstance());
 				  transitionCount++;
 				  }
 			}	
@@ -953,7 +954,7 @@ e.printStackTrace();
 	}
 
 	private void updatePlayer() {
-		if (guardValue10 != GuardTable.keys[10]) {
+		if (guardValue10 != SplashCanvas.keys[10]) {
 			return;
 		}
 		if( Player.invulnTimer>0 )
@@ -1250,7 +1251,7 @@ e.printStackTrace();
 	}
 
 	private void updateEnemies() {
-		if (guardValue10 != GuardTable.keys[10]) {
+		if (guardValue10 != SplashCanvas.keys[10]) {
 			return;
 		}
 			 if( scrolling==false )
@@ -1543,7 +1544,7 @@ e.printStackTrace();
 	private void spawnWave( int rowS, int rowB  ) {
 		
 		
-		if (guardValue9 != GuardTable.keys[9]) {
+		if (guardValue9 != SplashCanvas.keys[9]) {
 			return;
 		}
 		// The count drops even when spawnEnemy finds no free slot among the ten. A spawn made
@@ -1559,7 +1560,7 @@ e.printStackTrace();
 	 * Takes the first slot whose type is 0 and returns it. Returns null when all slots are in use.
 	 */
 	private Enemy spawnEnemy( int type ) {
-		if (guardValue12 != GuardTable.keys[12]) {
+		if (guardValue12 != SplashCanvas.keys[12]) {
 			return null;
 		}
 			for ( int i = 0; i< enemies.length; i++ ) {
@@ -1624,7 +1625,7 @@ e.printStackTrace();
 		
 		
 	private void onPlayerDeath() {
-		if (guardValue8 != GuardTable.keys[8]) {
+		if (guardValue8 != SplashCanvas.keys[8]) {
 			return;
 		}
 		
@@ -1634,8 +1635,7 @@ e.printStackTrace();
 		{
 			Player.lives--;
 			player = new Player();
-			// Each respawn adds the level number to damage. Damage is never reduced here, so it
-			// grows across deaths until resetGame sets it back to 5.
+			// Each respawn sets damage back to Player's 4 and adds the level number to it.
 			Player.damage += this.level;
 			Player.invulnTimer = 40;
 		}
@@ -1649,7 +1649,7 @@ e.printStackTrace();
 
 
 	private static void drawImageRegion(Graphics g, Image img, int destX, int destY, int anchor, int mode) {
-		if (guardValue9 != GuardTable.keys[9]) {
+		if (guardValue9 != SplashCanvas.keys[9]) {
 			return;
 		}
 		// draw horizontally mirrored
@@ -1659,7 +1659,7 @@ e.printStackTrace();
 	
 	private void clearImages()
 	{
-		if (guardValue9 != GuardTable.keys[9]) {
+		if (guardValue9 != SplashCanvas.keys[9]) {
 			return;
 		}
 		for (int i = 0; i < this.tileImages.length; i++) {
@@ -1670,7 +1670,7 @@ e.printStackTrace();
 	}
 	private void loadLevel2Images()
 	{
-		if (guardValue13 != GuardTable.keys[13]) {
+		if (guardValue13 != SplashCanvas.keys[13]) {
 			return;
 		}
 		try {
@@ -1684,7 +1684,7 @@ e.printStackTrace();
 	}
 	private void clearLevelImages()
 	{
-		if (guardValue10 != GuardTable.keys[10]) {
+		if (guardValue10 != SplashCanvas.keys[10]) {
 			return;
 		}
 	
@@ -1697,7 +1697,7 @@ e.printStackTrace();
 	}
 	private void loadLevel3Images()
 	{
-		if (guardValue11 != GuardTable.keys[11]) {
+		if (guardValue11 != SplashCanvas.keys[11]) {
 			return;
 		}
 		
@@ -1716,7 +1716,7 @@ e.printStackTrace();
 	 * Enemy images that were already loaded are not reloaded.
 	 */
 	private void resetGame() {
-		if (guardValue12 != GuardTable.keys[12]) {
+		if (guardValue12 != SplashCanvas.keys[12]) {
 			return;
 		}
 		try {

@@ -12,7 +12,7 @@ public class MapData {
     public int[][] grid;
     public int width;
     public int height;
-    public int reserved;
+    public int scrollX;
     
     private MapData() {
     }

@@ -115,7 +115,7 @@ public class RollerCanvas extends Canvas {
 
     public Graphics backGraphics;
 
-    // every method returns early unless its key matches the entry in GuardTable.keys
+    // every method returns early unless its key matches the entry in SplashCanvas.keys
     public static int guardKey0 = 0xF29B;
     public static int guardKey1 = 0x0DC1;
     public static int guardKey2 = 0xE384;
@@ -332,7 +332,7 @@ public class RollerCanvas extends Canvas {
      * delays it.
      */
     public void steerActor(Actor actor, int stepX, int stepY) {
-        if (guardKey3 != GuardTable.keys[3]) {
+        if (guardKey3 != SplashCanvas.keys[3]) {
             return;
         }
 
@@ -529,7 +529,7 @@ public class RollerCanvas extends Canvas {
      * step is retried on the next frame.
      */
     public synchronized void loadImages() {
-        if (guardKey5 != GuardTable.keys[5]) {
+        if (guardKey5 != SplashCanvas.keys[5]) {
             return;
         }
 
@@ -618,7 +618,7 @@ public class RollerCanvas extends Canvas {
      * keeps the range, for example -7 % 4 = -3 becomes 3.
      */
     public int randomInt(int bound) {
-        if (guardKey6 != GuardTable.keys[6]) {
+        if (guardKey6 != SplashCanvas.keys[6]) {
             return 0;
         }
         int value = random.nextInt() % bound;
@@ -634,7 +634,7 @@ public class RollerCanvas extends Canvas {
      * 150.
      */
     public void fillTerrain(int startX, int startY, int width, int height, int value) {
-        if (guardKey2 != GuardTable.keys[2]) {
+        if (guardKey2 != SplashCanvas.keys[2]) {
             return;
         }
 
@@ -654,7 +654,7 @@ public class RollerCanvas extends Canvas {
      * subtracts one, so crates do not hold the camera.
      */
     public int countActiveEnemies() {
-        if (guardKey3 != GuardTable.keys[3]) {
+        if (guardKey3 != SplashCanvas.keys[3]) {
             return 0;
         }
         int count = 0;
@@ -675,7 +675,7 @@ public class RollerCanvas extends Canvas {
      * set. It does nothing while a clear is already running.
      */
     public void checkLevelComplete() {
-        if (guardKey0 != GuardTable.keys[0]) {
+        if (guardKey0 != SplashCanvas.keys[0]) {
             return;
         }
         if (levelDone < 1) {
@@ -709,7 +709,7 @@ public class RollerCanvas extends Canvas {
      * and hit points.
      */
     public void stopUnusedActors() {
-        if (guardKey7 != GuardTable.keys[7]) {
+        if (guardKey7 != SplashCanvas.keys[7]) {
             return;
         }
         for (int slot = 1; slot <= actorCount; slot++) {
@@ -721,7 +721,7 @@ public class RollerCanvas extends Canvas {
     }
 
     public int spawnHitbox(int x, int y, int z, int side) {
-        if (guardKey3 != GuardTable.keys[3]) {
+        if (guardKey3 != SplashCanvas.keys[3]) {
             return 0;
         }
         return addHitbox(x, y, z, 25, 10, 10, side);
@@ -733,7 +733,7 @@ public class RollerCanvas extends Canvas {
      * side 1.
      */
     public int addHitbox(int x, int y, int z, int halfW, int halfH, int halfD, int side) {
-        if (guardKey3 != GuardTable.keys[3]) {
+        if (guardKey3 != SplashCanvas.keys[3]) {
             return 0;
         }
         int index = ++hitIndex;
@@ -763,7 +763,7 @@ public class RollerCanvas extends Canvas {
      * widened by 15 in x and 50 in depth. Actors that are invulnerable or throwing are skipped.
      */
     public void resolveHitboxes() {
-        if (guardKey3 != GuardTable.keys[3]) {
+        if (guardKey3 != SplashCanvas.keys[3]) {
             return;
         }
         int reachX = 15, reachZ = 50;
@@ -889,7 +889,7 @@ public class RollerCanvas extends Canvas {
      * and 3 from level 4.
      */
     public void startLevel(int levelNumber) {
-        if (guardKey4 != GuardTable.keys[4]) {
+        if (guardKey4 != SplashCanvas.keys[4]) {
             return;
         }
         if (this.levelNumber == 0) {
@@ -960,7 +960,7 @@ public class RollerCanvas extends Canvas {
      * Actors left more than 200 behind the camera are freed first.
      */
     public void loadLevel(int levelIndex) {
-        if (guardKey5 != GuardTable.keys[5]) {
+        if (guardKey5 != SplashCanvas.keys[5]) {
             return;
         }
 
@@ -1219,7 +1219,7 @@ public class RollerCanvas extends Canvas {
      * spawned again when the group reloads.
      */
     public int spawnBlock(int x, int y, int z, int type) {
-        if (guardKey7 != GuardTable.keys[7]) {
+        if (guardKey7 != SplashCanvas.keys[7]) {
             return 0;
         }
         spawnSeq++;
@@ -1289,7 +1289,7 @@ public class RollerCanvas extends Canvas {
     }
 
     public int spawnBlockAt(int x, int y, int type) {
-        if (guardKey3 != GuardTable.keys[3]) {
+        if (guardKey3 != SplashCanvas.keys[3]) {
             return 0;
         }
 
@@ -1300,7 +1300,7 @@ public class RollerCanvas extends Canvas {
      * Stops all motion. It is called on every state change.
      */
     public void clearActor(Actor actor) {
-        if (guardKey0 != GuardTable.keys[0]) {
+        if (guardKey0 != SplashCanvas.keys[0]) {
             return;
         }
 
@@ -1314,7 +1314,7 @@ public class RollerCanvas extends Canvas {
      * stateIdle also clears team and hit points, which turns the actor inert.
      */
     public void setActorState(Actor actor, int newState) {
-        if (guardKey7 != GuardTable.keys[7]) {
+        if (guardKey7 != SplashCanvas.keys[7]) {
             return;
         }
         clearActor(actor);
@@ -1332,7 +1332,7 @@ public class RollerCanvas extends Canvas {
      * Frees an actor or block slot and its spawn id, so that id can spawn again.
      */
     public void releaseActor(Actor actor) {
-        if (guardKey2 != GuardTable.keys[2]) {
+        if (guardKey2 != SplashCanvas.keys[2]) {
             return;
         }
 
@@ -1344,7 +1344,7 @@ public class RollerCanvas extends Canvas {
     }
 
     public int spawnActorAt(int x, int y, int height, int team, int imageIndex) {
-        if (guardKey3 != GuardTable.keys[3]) {
+        if (guardKey3 != SplashCanvas.keys[3]) {
             return 0;
         }
 
@@ -1359,7 +1359,7 @@ public class RollerCanvas extends Canvas {
     }
 
     public int spawnActorWithHp(int x, int y, int height, int team, int imageIndex, int variant) {
-        if (guardKey2 != GuardTable.keys[2]) {
+        if (guardKey2 != SplashCanvas.keys[2]) {
             return 0;
         }
 
@@ -1380,7 +1380,7 @@ public class RollerCanvas extends Canvas {
      * means failure, yet callers still write into actors[0].
      */
     public int spawnActorSlot(int x, int y, int type) {
-        if (guardKey7 != GuardTable.keys[7]) {
+        if (guardKey7 != SplashCanvas.keys[7]) {
             return 0;
         }
 
@@ -1498,7 +1498,7 @@ public class RollerCanvas extends Canvas {
      * to the next free bucket, which is why order has maxActors of spare room.
      */
     public void buildDrawOrder() {
-        if (guardKey2 != GuardTable.keys[2]) {
+        if (guardKey2 != SplashCanvas.keys[2]) {
             return;
         }
 
@@ -1540,7 +1540,7 @@ public class RollerCanvas extends Canvas {
     }
 
     public void addScore(int amount) {
-        if (guardKey2 != GuardTable.keys[2]) {
+        if (guardKey2 != SplashCanvas.keys[2]) {
             return;
         }
 
@@ -1548,7 +1548,7 @@ public class RollerCanvas extends Canvas {
     }
 
     private void drawSprite(Graphics graphics, Image image, int x, int y) {
-        if (guardKey3 != GuardTable.keys[3]) {
+        if (guardKey3 != SplashCanvas.keys[3]) {
             return;
         }
         // Transform 2 mirrors horizontally, and anchor 40 (BOTTOM|RIGHT) pins the image's
@@ -1561,7 +1561,7 @@ public class RollerCanvas extends Canvas {
      * restarted here, and only titleState is set to 1.
      */
     public void restartGame() {
-        if (guardKey5 != GuardTable.keys[5]) {
+        if (guardKey5 != SplashCanvas.keys[5]) {
             return;
         }
         if (!leavingGame) {
@@ -1582,7 +1582,7 @@ public class RollerCanvas extends Canvas {
      * light blue, which gives a two-ring outline.
      */
     private void drawOutlinedText(Graphics graphics, String text, int x, int y, int anchor) {
-        if (guardKey3 != GuardTable.keys[3]) {
+        if (guardKey3 != SplashCanvas.keys[3]) {
             return;
         }
         graphics.setColor(100, 100, 100);
@@ -1606,7 +1606,7 @@ public class RollerCanvas extends Canvas {
      */
     public void paint(Graphics graphics) {
 
-        if (guardKey1 != GuardTable.keys[1]) {
+        if (guardKey1 != SplashCanvas.keys[1]) {
             return;
         }
 
@@ -3697,7 +3697,7 @@ public class RollerCanvas extends Canvas {
      * cells left.
      */
     private void drawScoreDigits(Graphics graphics) {
-        if (guardKey6 != GuardTable.keys[6]) {
+        if (guardKey6 != SplashCanvas.keys[6]) {
             return;
         }
         int x = 5, y = this.getHeight() - 20;
@@ -3765,7 +3765,7 @@ public class RollerCanvas extends Canvas {
     }
 
     public void keyPressed(int keyCode) {
-        if (guardKey4 != GuardTable.keys[4]) {
+        if (guardKey4 != SplashCanvas.keys[4]) {
             return;
         }
         // Keys are ignored until loading has finished and the logo frames have passed.
@@ -3895,7 +3895,7 @@ public class RollerCanvas extends Canvas {
      * Release runs even in the menus, so a key held across a menu change still clears its flag.
      */
     public void keyReleased(int keyCode) {
-        if (guardKey6 != GuardTable.keys[6]) {
+        if (guardKey6 != SplashCanvas.keys[6]) {
             return;
         }
         anyKeyHeld = false;
@@ -3969,7 +3969,7 @@ public class RollerCanvas extends Canvas {
     }
 
     public Image loadImage(String path) {
-        if (guardKey1 != GuardTable.keys[1]) {
+        if (guardKey1 != SplashCanvas.keys[1]) {
             return null;
         }
 
@@ -3986,7 +3986,7 @@ public class RollerCanvas extends Canvas {
     }
 
     private void activateMainMenuItem() {
-        if (guardKey5 != GuardTable.keys[5]) {
+        if (guardKey5 != SplashCanvas.keys[5]) {
             return;
         }
         switch (mainMenuSel) {
@@ -4016,7 +4016,7 @@ public class RollerCanvas extends Canvas {
     }
 
     private void activateSubMenuItem() {
-        if (guardKey1 != GuardTable.keys[1]) {
+        if (guardKey1 != SplashCanvas.keys[1]) {
             return;
         }
         switch (subMenuSel) {
@@ -4053,7 +4053,7 @@ public class RollerCanvas extends Canvas {
      * Clears every input flag so keys held during a death or restart do not carry over.
      */
     public void resetInputFlags() {
-        if (guardKey7 != GuardTable.keys[7]) {
+        if (guardKey7 != SplashCanvas.keys[7]) {
             return;
         }
         keyLeft = false;
