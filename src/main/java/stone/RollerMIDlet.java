@@ -57,7 +57,7 @@ public class RollerMIDlet extends MIDlet {
 
   public void startGame() {
     gameCanvas.mode = 2;
-    if(gameCanvas != null)
+    if(gameCanvas != null && Display.getDisplay(this).getCurrent() != gameCanvas)
       Display.getDisplay(this).setCurrent(gameCanvas);
   }
 

@@ -20,7 +20,7 @@ public class RollerCanvas extends Canvas {
     private final RollerMIDlet midlet;
     private final GameCanvas controller;
 
-    public static boolean paused;
+    public static volatile boolean paused;
     public static boolean inMenu;
     private SharedBuffer hud;
     private boolean ready;
