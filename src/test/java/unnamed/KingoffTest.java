@@ -33,12 +33,11 @@ public class KingoffTest {
 		return menu.getKeyCode(gameAction);
 	}
 
-	static void choose(final int index) throws Exception {
+	static void select(final int index) throws Exception {
 		while (MenuCanvas2.selectedIndex != index) {
 			final int from = MenuCanvas2.selectedIndex;
 			Host.tap(key(Canvas.DOWN), "the next item", () -> MenuCanvas2.selectedIndex != from);
 		}
-		Host.tap(key(Canvas.FIRE), "the chosen screen", () -> Host.current() != menu);
 	}
 
 	static GameCanvas2 game() {
@@ -82,7 +81,8 @@ public class KingoffTest {
 
 	@Test
 	public void k3HelpScrollsAndReturnsToItsMenuItem() throws Exception {
-		choose(1);
+		select(1);
+		Host.tap(key(Canvas.FIRE), "help", () -> Host.current() != menu);
 		final Canvas help = (Canvas) Host.current();
 		assertTrue(help instanceof GameHelpCanvas);
 		Host.tap(help.getKeyCode(Canvas.DOWN), "scrolled down", () -> (Integer) Host.field(help, "startY") == 15);
@@ -231,7 +231,8 @@ public class KingoffTest {
 	@Test
 	public void k9ExitEndsTheMenuAndTheMidlet() throws Exception {
 		Host.tap(LEFT_SOFT, "the menu", () -> Host.current() == menu);
-		choose(3);
+		select(3);
+		Host.press(key(Canvas.FIRE));
 		Host.waitFor("the menu thread's end", 5000, () -> !MenuCanvas2.thread.isAlive());
 		assertTrue(Host.destroyed(KingoffMidlet.midlet));
 	}

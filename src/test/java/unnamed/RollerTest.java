@@ -199,6 +199,7 @@ public class RollerTest {
 	@Test
 	public void r9ExitDestroysTheMidlet() throws Exception { // R8
 		openMenuOn(4);
-		Host.tap(LEFT_SOFT, "the exit", () -> Host.destroyed(RollerMIDlet.instance));
+		Host.press(LEFT_SOFT);
+		Host.waitFor("the exit", 5000, () -> Host.destroyed(RollerMIDlet.instance));
 	}
 }
