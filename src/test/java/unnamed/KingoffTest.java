@@ -103,8 +103,8 @@ public class KingoffTest {
 
 	@Test
 	public void k5PlayLoadsTheLevelAndTakesTheKeys() throws Exception {
-		Host.tap(key(Canvas.UP), "start", () -> MenuCanvas2.selectedIndex == 1);
-		Host.tap(key(Canvas.UP), "start", () -> MenuCanvas2.selectedIndex == 0);
+		Host.tap(key(Canvas.UP), "游戏帮助", () -> MenuCanvas2.selectedIndex == 1);
+		Host.tap(key(Canvas.UP), "开始游戏", () -> MenuCanvas2.selectedIndex == 0);
 		Host.tap(key(Canvas.FIRE), "the game", () -> Host.current() instanceof GameCanvas2);
 		final GameCanvas2 game = game();
 		startLevel(game);
