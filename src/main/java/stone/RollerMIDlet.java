@@ -28,6 +28,8 @@ public class RollerMIDlet extends MIDlet {
   }
 
   protected void startApp() throws MIDletStateChangeException {
+    if(gameCanvas != null)
+      gameCanvas.startThread();
   }
 
   protected void pauseApp() {
@@ -56,7 +58,8 @@ public class RollerMIDlet extends MIDlet {
   }
 
   public void startGame() {
-    gameCanvas.mode = 2;
+    if(gameCanvas != null)
+      gameCanvas.mode = 2;
     if(gameCanvas != null && Display.getDisplay(this).getCurrent() != gameCanvas)
       Display.getDisplay(this).setCurrent(gameCanvas);
   }

@@ -109,10 +109,10 @@ public class GameCanvas extends Canvas implements Runnable {
       if (engine.spareTick > 5) {
         engine.spareTick = 1;
       }
+      if (thisThread != thread) {
+        return;
+      }
       if (!RollerCanvas.paused) {
-        if (thisThread != thread) {
-          return;
-        }
         timer1 = System.currentTimeMillis();
         repaint(0, 0, screenWidth, screenHeight);
         serviceRepaints();

@@ -650,8 +650,8 @@ public class RollerCanvas extends Canvas {
     }
 
     /**
-     * Counts team-2 actors that are alive and already activated. Each flagged actor (a crate)
-     * subtracts one, so crates do not hold the camera.
+     * Counts team-2 actors that are alive and already activated. Each such flagged actor (a
+     * crate) subtracts the one it added, so crates do not hold the camera.
      */
     public int countActiveEnemies() {
         if (guardKey3 != SplashCanvas.keys[3]) {
@@ -661,10 +661,10 @@ public class RollerCanvas extends Canvas {
         for (int slot = 1; slot <= actorCount; slot++) {
             if (actors[slot].team == 2 && actors[slot].hitPoints > 0 && actors[slot].state != stateRun) {
                 count++;
-            }
 
-            if (actors[slot].flagged) {
-                count--;
+                if (actors[slot].flagged) {
+                    count--;
+                }
             }
         }
         return count;
@@ -1403,6 +1403,7 @@ public class RollerCanvas extends Canvas {
                 actors[slot].facing = 0;
                 actors[slot].team = 0;
                 actors[slot].type = type;
+                actors[slot].flagged = false;
 
                 if (type == typePlayer) {
                     actors[slot].facing = 1;
@@ -2456,8 +2457,7 @@ public class RollerCanvas extends Canvas {
                                 }
                                 backGraphics.setClip(5, 45, 24, 16);
                                 backGraphics.drawImage(images[200], 5 + cellH, 45, 0);
-                                // The clip is reset to 176×220, not to the screen size.
-                                backGraphics.setClip(0, 0, 176, 220);
+                                backGraphics.setClip(0, 0, screenWidth, screenHeight);
 
                                 int barX = 42, barY = 80;
                                 // The fill is scaled to 40 pixels from lastHitMax. For example, 20
@@ -2480,7 +2480,7 @@ public class RollerCanvas extends Canvas {
                                     backGraphics.setColor(13369344);
                                     backGraphics.fillRect(barX, barY - 30, barW, 5);
                                     backGraphics.setColor(16380928);
-                                    backGraphics.fillRect(barX, barY - 30, barFill - 10, 5);
+                                    backGraphics.fillRect(barX, barY - 30, barFill, 5);
                                 }
                             }
 

@@ -13,6 +13,8 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
 
 import stone.RollerMIDlet;
 
@@ -98,6 +100,8 @@ public class RollerTest {
 		assertEquals(1, game.levelNumber);
 		waitForPlay();
 		assertEquals(2, game.livesLeft);
+		// Crates, dormant or broken, take nothing off the active enemies that hold the camera.
+		assertTrue(game.countActiveEnemies() >= 0);
 		final int camera = game.cameraX;
 		Host.hold(key(Canvas.RIGHT), "the camera", () -> game.cameraX > camera);
 		for (int i = 0; game.score == 0; i++) {
@@ -180,6 +184,11 @@ public class RollerTest {
 		Host.tap(LEFT_SOFT, "the game", () -> !RollerCanvas.inMenu);
 		Host.tap(RIGHT_SOFT, "the pause", () -> RollerCanvas.paused);
 		Host.tap(RIGHT_SOFT, "the game again", () -> !RollerCanvas.paused);
+		waitForFrames();
+		// The platform pauses the MIDlet, then resumes it: the game runs on.
+		MIDletAccess access = MIDletBridge.getMIDletAccess(RollerMIDlet.instance);
+		access.pauseApp();
+		access.startApp();
 		waitForFrames();
 	}
 
