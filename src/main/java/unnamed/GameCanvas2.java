@@ -596,9 +596,8 @@ public class GameCanvas2 extends Canvas implements Runnable{
 		 if( enemies[hitEnemyIndex].type>0&&enemies[hitEnemyIndex].type!=5 )
 		 {
 		 g.setColor(0x00ffff00);
-		 // The enemy's hp is first scaled to 60 and then scaled by 60/100. For example, hp 20 of
-		 // 40 gives 30, then 18 px.
-		 g.fillRect(168,26, (enemies[hitEnemyIndex].hp*60/enemies[hitEnemyIndex].maxHp)*60/100, 4);
+		 // The enemy's hp is scaled to 60 px. For example, hp 20 of 40 gives 30 px.
+		 g.fillRect(168,26, enemies[hitEnemyIndex].hp*60/enemies[hitEnemyIndex].maxHp, 4);
 		 }
 		 else
 		 {
@@ -1481,8 +1480,8 @@ e.printStackTrace();
 	                   			{
 	                   				// An enemy attack hurts only on timer ticks 4 and 8, so one
 	                   				// 9-tick attack can land twice. The player is immune while in
-	                   				// state 9.
-	                   				if ( Math.abs(e.y-Player.y)<40 && Math.abs(e.x-Player.x)<40 && Player.state != 9 && ( e.timer==4||e.timer==8 ) && e.x < Player.x + Player.width
+	                   				// state 9 and while invulnerable.
+	                   				if ( Math.abs(e.y-Player.y)<40 && Math.abs(e.x-Player.x)<40 && Player.state != 9 && Player.invulnTimer == 0 && ( e.timer==4||e.timer==8 ) && e.x < Player.x + Player.width
 		                     			 && e.x + e.width > Player.x
 		                     			 && e.y < Player.y + Player.height
 		                     			 && e.y + e.height > Player.y

@@ -23,19 +23,19 @@ public class MenuCanvas extends Canvas {
     g.setFont(font);
     g.fillRect(0, 0, screenWidth, screenHeight);
     g.setColor(255, 255, 255);
-    g.drawString("", 88, 4,
+    g.drawString("", screenWidth / 2, 4,
                  Graphics.HCENTER | Graphics.TOP);
-    g.drawString("示例工作室 移动娱乐", 88, 30,
+    g.drawString("示例工作室 移动娱乐", screenWidth / 2, 30,
                  Graphics.HCENTER | Graphics.TOP);
-    g.drawString("", 88, 50,
+    g.drawString("", screenWidth / 2, 50,
                  Graphics.HCENTER | Graphics.TOP);
-    g.drawString("中国地区独家发行", 88, 70,
+    g.drawString("中国地区独家发行", screenWidth / 2, 70,
                  Graphics.HCENTER | Graphics.TOP);
-    g.drawString("", 88, 90,
+    g.drawString("", screenWidth / 2, 90,
                  Graphics.HCENTER | Graphics.TOP);
-    g.drawString("", 88, 110,
+    g.drawString("", screenWidth / 2, 110,
                  Graphics.HCENTER | Graphics.TOP);
-    g.drawString("", 88, 130,
+    g.drawString("", screenWidth / 2, 130,
                  Graphics.HCENTER | Graphics.TOP);
 
     g.drawString("", screenWidth - 45, screenHeight - 20,

@@ -341,6 +341,7 @@ public class SplashCanvas
     try {
       finish();
     } catch (Exception ex1) {
+      ex1.printStackTrace();
     }
   }
 

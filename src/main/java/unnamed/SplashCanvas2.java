@@ -64,8 +64,7 @@ public class SplashCanvas2 extends Canvas implements Runnable {
 			// Anchor 17 is TOP|HCENTER.
 			g.drawString("读取中...", screenWidth / 2, 158, 17);
 		} else {
-			 // This branch runs on every later paint too, because progress keeps rising and the
-			 // thread never stops.
+			 // The thread stops once the menu has replaced this screen.
 			 logoImage = null;
 			teamImage = null;
 			progressImage = null;
@@ -80,7 +79,7 @@ public class SplashCanvas2 extends Canvas implements Runnable {
 	}
 
 	public void run() {
-		while (true) {
+		while (progress < 91 || isShown()) {
 			long startTime = System.currentTimeMillis();
 			
 			// progress is changed on this thread and read in paint without synchronisation.

@@ -35,17 +35,17 @@ public class TitleCanvas extends Canvas implements Runnable {
     g.setColor(0, 0, 0);
     g.fillRect(0, 0, screenWidth, screenHeight);
     g.setColor(255, 255, 255);
-    g.drawString("", 88, 0,
+    g.drawString("", screenWidth / 2, menuOffset,
                  Graphics.HCENTER | Graphics.TOP);
-    g.drawString("", 88, 25,
+    g.drawString("", screenWidth / 2, 25 + menuOffset,
                  Graphics.HCENTER | Graphics.TOP);
-    g.drawString("", 88, 50,
+    g.drawString("", screenWidth / 2, 50 + menuOffset,
                  Graphics.HCENTER | Graphics.TOP);
-    g.drawString("", 88, 75,
+    g.drawString("", screenWidth / 2, 75 + menuOffset,
                  Graphics.HCENTER | Graphics.TOP);
-    g.drawString("", 88, 100,
+    g.drawString("", screenWidth / 2, 100 + menuOffset,
                  Graphics.HCENTER | Graphics.TOP);
-    g.drawString("", 88, 125,
+    g.drawString("", screenWidth / 2, 125 + menuOffset,
                  Graphics.HCENTER | Graphics.TOP);
   }
 
