@@ -16,9 +16,9 @@ public class RollerMIDlet extends MIDlet {
   public static RollerMIDlet instance;
   public static GameCanvas gameCanvas;
 
-  public HighScoreForm loadingScreen;
-  public HelpCanvas optionsScreen;
-  public MenuCanvas helpScreen;
+  public HighScoreForm highScoreForm;
+  public HelpCanvas helpScreen;
+  public MenuCanvas aboutScreen;
 
   public RollerMIDlet() {
     instance = this;
@@ -47,14 +47,14 @@ public class RollerMIDlet extends MIDlet {
     notifyDestroyed();
   }
 
-  public void showOptions() {
-    if(optionsScreen != null)
-      Display.getDisplay(this).setCurrent(optionsScreen);
-  }
-
   public void showHelp() {
     if(helpScreen != null)
       Display.getDisplay(this).setCurrent(helpScreen);
+  }
+
+  public void showAbout() {
+    if(aboutScreen != null)
+      Display.getDisplay(this).setCurrent(aboutScreen);
   }
 
   public void startGame() {

@@ -133,10 +133,10 @@ public class LoadingCanvas extends Canvas implements Runnable {
                 	System.gc();
                 	 
                     RollerMIDlet.gameCanvas = new GameCanvas(RollerMIDlet.instance);
-                    RollerMIDlet.instance.loadingScreen 
+                    RollerMIDlet.instance.highScoreForm 
                     = new HighScoreForm(RollerMIDlet.instance, RollerMIDlet.gameCanvas);
-                    RollerMIDlet.instance.optionsScreen = new HelpCanvas();
-                    RollerMIDlet.instance.helpScreen = new MenuCanvas();
+                    RollerMIDlet.instance.helpScreen = new HelpCanvas();
+                    RollerMIDlet.instance.aboutScreen = new MenuCanvas();
                     RollerMIDlet.gameCanvas.startThread();
                     Display.getDisplay(RollerMIDlet.instance).setCurrent(RollerMIDlet.gameCanvas);
                     loopActive = false;

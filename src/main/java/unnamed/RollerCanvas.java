@@ -3998,11 +3998,11 @@ public class RollerCanvas extends Canvas {
                 break;
 
             case 1:
-                midlet.showOptions();
+                midlet.showHelp();
                 break;
 
             case 2:
-                midlet.showHelp();
+                midlet.showAbout();
                 break;
 
             case 3:
@@ -4032,11 +4032,11 @@ public class RollerCanvas extends Canvas {
                 break;
 
             case 2:
-                midlet.showOptions();
+                midlet.showHelp();
                 break;
 
             case 3:
-                midlet.showHelp();
+                midlet.showAbout();
                 break;
 
             case 4:

@@ -77,9 +77,9 @@ public class RollerTest {
 		assertSame(canvas, Host.current());
 		game = (RollerCanvas) Host.field(canvas, "engine");
 		RollerMIDlet midlet = RollerMIDlet.instance;
-		assertNotNull(midlet.loadingScreen);
-		assertTrue(midlet.optionsScreen instanceof HelpCanvas);
-		assertTrue(midlet.helpScreen instanceof MenuCanvas);
+		assertNotNull(midlet.highScoreForm);
+		assertTrue(midlet.helpScreen instanceof HelpCanvas);
+		assertTrue(midlet.aboutScreen instanceof MenuCanvas);
 	}
 
 	@Test
@@ -150,11 +150,11 @@ public class RollerTest {
 	@Test
 	public void r6HelpAndAboutFromEitherMenuReturnToTheGame() throws Exception { // R7
 		Host.tap(key(Canvas.RIGHT), "游戏帮助", () -> titleItem() == 1);
-		Host.tap(SELECT, "help", () -> Host.current() == RollerMIDlet.instance.optionsScreen);
+		Host.tap(SELECT, "help", () -> Host.current() == RollerMIDlet.instance.helpScreen);
 		Host.tap(RIGHT_SOFT, "the title", () -> Host.current() == canvas);
 		waitForFrames();
 		Host.tap(key(Canvas.RIGHT), "游戏关于", () -> titleItem() == 2);
-		Host.tap(LEFT_SOFT, "about", () -> Host.current() == RollerMIDlet.instance.helpScreen);
+		Host.tap(LEFT_SOFT, "about", () -> Host.current() == RollerMIDlet.instance.aboutScreen);
 		Host.tap(RIGHT_SOFT, "the title", () -> Host.current() == canvas);
 		waitForFrames();
 		assertTrue(game.titleState >= 99);
@@ -194,10 +194,10 @@ public class RollerTest {
 
 	@Test
 	public void r8HighScoreFormReturnsToTheGameOnAnyCommand() throws Exception { // R9
-		HighScoreForm form = RollerMIDlet.instance.loadingScreen;
+		HighScoreForm form = RollerMIDlet.instance.highScoreForm;
 		assertFalse(form.isShown());
 		openMenuOn(3);
-		Host.tap(LEFT_SOFT, "about", () -> Host.current() == RollerMIDlet.instance.helpScreen);
+		Host.tap(LEFT_SOFT, "about", () -> Host.current() == RollerMIDlet.instance.aboutScreen);
 		Host.display().commandAction(new Command("OK", Command.OK, 1), form);
 		Host.waitFor("the game", 5000, () -> Host.current() == canvas);
 		openMenuOn(0);
