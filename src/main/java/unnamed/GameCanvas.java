@@ -39,7 +39,7 @@ public class GameCanvas extends Canvas implements Runnable {
   protected void showNotify() {
     RollerCanvas.keyLeft = false;
     RollerCanvas.keyRight = false;
-    RollerCanvas.keyFire = false;
+    RollerCanvas.keyUp = false;
     RollerCanvas.keyDown = false;
     RollerCanvas.keyDigit1 = false;
     RollerCanvas.keyDigit2 = false;
@@ -56,7 +56,7 @@ public class GameCanvas extends Canvas implements Runnable {
     RollerCanvas.keyAux3 = false;
     RollerCanvas.keyAux4 = false;
     RollerCanvas.keyAux5 = false;
-    RollerCanvas.keyFire2 = false;
+    RollerCanvas.keyFire = false;
     RollerCanvas.anyKeyHeld = false;
     if (mode == 2) {
       RollerCanvas.paused = false;
@@ -69,7 +69,7 @@ public class GameCanvas extends Canvas implements Runnable {
     repaint();
     RollerCanvas.keyLeft = false;
     RollerCanvas.keyRight = false;
-    RollerCanvas.keyFire = false;
+    RollerCanvas.keyUp = false;
     RollerCanvas.keyDown = false;
     RollerCanvas.keyDigit1 = false;
     RollerCanvas.keyDigit2 = false;
@@ -86,7 +86,7 @@ public class GameCanvas extends Canvas implements Runnable {
     RollerCanvas.keyAux3 = false;
     RollerCanvas.keyAux4 = false;
     RollerCanvas.keyAux5 = false;
-    RollerCanvas.keyFire2 = false;
+    RollerCanvas.keyFire = false;
     RollerCanvas.anyKeyHeld = false;
   }
 

@@ -29,9 +29,9 @@ public class RollerCanvas extends Canvas {
 
     private boolean suspended;
     public boolean pauseRequested;
-    public static boolean keyLeft, keyRight, keyFire, keyDown, keyDigit1, keyDigit2, keyDigit3, keyDigit4, keyDigit5,
+    public static boolean keyLeft, keyRight, keyUp, keyDown, keyDigit1, keyDigit2, keyDigit3, keyDigit4, keyDigit5,
             keyDigit6, keyDigit7, keyDigit8, keyDigit9, keyDigit0, keyAux1, keyAux2, keyAux3, keyAux4, keyAux5,
-            keyFire2, anyKeyHeld;
+            keyFire, anyKeyHeld;
     public static int leftHoldTicks, rightHoldTicks;
     public byte slotCount, sortedCount;
     public byte[] sortedSlots;
@@ -2360,7 +2360,7 @@ public class RollerCanvas extends Canvas {
                                 }
 
                                 if (slot == this.playerIndex && keyDigit6 || keyDigit2 || keyDigit4 || keyDigit6
-                                        || keyDigit8 || keyFire || keyDown || keyLeft || keyRight) {
+                                        || keyDigit8 || keyUp || keyDown || keyLeft || keyRight) {
                                     setActorState(actors[slot], actors[slot].type);
                                 }
 
@@ -3426,7 +3426,7 @@ public class RollerCanvas extends Canvas {
                         actors[playerSlot].velX = 4;
                     }
 
-                    if (keyFire || keyDigit2) {
+                    if (keyUp || keyDigit2) {
                         actors[playerSlot].velY = -4;
                     }
 
@@ -3823,7 +3823,7 @@ public class RollerCanvas extends Canvas {
             if (keyCode < 0) {
                 switch (getGameAction(keyCode)) {
                     case GameCanvas.UP:
-                        keyFire = true;
+                        keyUp = true;
                         break;
 
                     case GameCanvas.LEFT:
@@ -3841,7 +3841,7 @@ public class RollerCanvas extends Canvas {
                         break;
 
                     case GameCanvas.FIRE:
-                        keyFire2 = true;
+                        keyFire = true;
                         keyDigit5 = true;
                         break;
                 }
@@ -3945,7 +3945,7 @@ public class RollerCanvas extends Canvas {
         } else {
             switch (getGameAction(keyCode)) {
                 case GameCanvas.UP:
-                    keyFire = false;
+                    keyUp = false;
                     break;
 
                 case GameCanvas.LEFT:
@@ -3961,7 +3961,7 @@ public class RollerCanvas extends Canvas {
                     break;
 
                 case GameCanvas.FIRE:
-                    keyFire2 = false;
+                    keyFire = false;
                     keyDigit5 = false;
                     break;
             }
@@ -4058,7 +4058,7 @@ public class RollerCanvas extends Canvas {
         }
         keyLeft = false;
         keyRight = false;
-        keyFire = false;
+        keyUp = false;
         keyDown = false;
         keyDigit1 = false;
         keyDigit2 = false;
@@ -4075,7 +4075,7 @@ public class RollerCanvas extends Canvas {
         keyAux3 = false;
         keyAux4 = false;
         keyAux5 = false;
-        keyFire2 = false;
+        keyFire = false;
         anyKeyHeld = false;
     }
 }
