@@ -87,7 +87,7 @@ public class RollerCanvas extends Canvas {
 
     public int playerIndex;
 
-    public int animStep, displayState, cameraMinX, cameraMinY, cameraMaxX, cameraMaxY;
+    public int animStep, walkImageOffset, cameraMinX, cameraMinY, cameraMaxX, cameraMaxY;
 
     public int levelLeft, levelTop, levelRight, levelBottom, levelWidth, levelHeight;
 
@@ -135,7 +135,7 @@ public class RollerCanvas extends Canvas {
     private boolean leavingGame = false;
     private Font font;
 
-    private int currentState = 0, prevState = 0, nextFace;
+    private int heldItem = 0, previousItem = 0, crateItem;
 
     private int[] stepCounts = {1, 1};
 
@@ -157,13 +157,13 @@ public class RollerCanvas extends Canvas {
 
     private boolean dashing = false;
 
-    private int fxFrame, fxScreenX, fxScreenY, enemiesKilled = 0;
+    private int fxFrame, fxScreenX, fxScreenY, storedSpecials = 0;
 
     private int lastHitType, lastHitHp = -1, lastHitMax = -1;
 
     private boolean playerVisible = true, facingLeft, hitFromFront, attackHit;
 
-    private int comboTimer;
+    private int itemHits;
 
     private boolean airborne = false;
 
@@ -781,23 +781,23 @@ public class RollerCanvas extends Canvas {
 
                     // Each hit shortens a held item's lifetime: item 17 is dropped after 5
                     // qualifying hits and item 97 after 20.
-                    if (tickTen > 5 && currentState == 17) {
-                        comboTimer++;
+                    if (tickTen > 5 && heldItem == 17) {
+                        itemHits++;
 
-                        if (comboTimer > 5) {
-                            currentState = 0;
-                            prevState = 0;
-                            comboTimer = 0;
+                        if (itemHits > 5) {
+                            heldItem = 0;
+                            previousItem = 0;
+                            itemHits = 0;
                         }
                     }
 
-                    if (tickTen > 5 && currentState == 97) {
-                        comboTimer++;
+                    if (tickTen > 5 && heldItem == 97) {
+                        itemHits++;
 
-                        if (comboTimer > 20) {
-                            currentState = 0;
-                            prevState = 0;
-                            comboTimer = 0;
+                        if (itemHits > 20) {
+                            heldItem = 0;
+                            previousItem = 0;
+                            itemHits = 0;
                         }
                     }
                     lastHitType = actors[slot].type;
@@ -896,13 +896,13 @@ public class RollerCanvas extends Canvas {
             livesLeft = 2;
         }
 
-        currentState = 0;
-        prevState = 0;
+        heldItem = 0;
+        previousItem = 0;
         controlEnabled = true;
         dashing = false;
         airborne = false;
 
-        enemiesKilled = 0;
+        storedSpecials = 0;
         cameraMinX = levelLeft;
         cameraMinY = levelTop;
         cameraMaxX = 1000;
@@ -1569,8 +1569,8 @@ public class RollerCanvas extends Canvas {
             startLevel(1);
             livesLeft = 2;
             score = 0;
-            currentState = 0;
-            prevState = 0;
+            heldItem = 0;
+            previousItem = 0;
             dashing = false;
             airborne = false;
             resetInputFlags();
@@ -1758,13 +1758,13 @@ public class RollerCanvas extends Canvas {
             if (idleFrame > 14) {
                 animStep = 2;
             }
-            displayState = currentState;
+            walkImageOffset = heldItem;
 
             if (runFrame > 4) {
-                if (currentState != 17 && currentState != 90 && currentState != 97) {
-                    displayState = 1;
+                if (heldItem != 17 && heldItem != 90 && heldItem != 97) {
+                    walkImageOffset = 1;
                 } else {
-                    displayState = currentState + 1;
+                    walkImageOffset = heldItem + 1;
                 }
             }
 
@@ -2209,13 +2209,13 @@ public class RollerCanvas extends Canvas {
                                     // The crate's variant picks the pickup face: 1→17, 2→90, 3→97,
                                     // 4→0. Frame 5 shows the matching image, 181 to 184.
                                     if (actors[slot].variant == 1) {
-                                        nextFace = 17;
+                                        crateItem = 17;
                                     } else if (actors[slot].variant == 2) {
-                                        nextFace = 90;
+                                        crateItem = 90;
                                     } else if (actors[slot].variant == 3) {
-                                        nextFace = 97;
+                                        crateItem = 97;
                                     } else if (actors[slot].variant == 4) {
-                                        nextFace = 0;
+                                        crateItem = 0;
                                     }
                                 }
 
@@ -2230,13 +2230,13 @@ public class RollerCanvas extends Canvas {
                                 }
 
                                 if (actors[slot].stateTick == 5) {
-                                    if (nextFace == 17) {
+                                    if (crateItem == 17) {
                                         actors[slot].imageIndex = 181;
-                                    } else if (nextFace == 90) {
+                                    } else if (crateItem == 90) {
                                         actors[slot].imageIndex = 182;
-                                    } else if (nextFace == 97) {
+                                    } else if (crateItem == 97) {
                                         actors[slot].imageIndex = 183;
-                                    } else if (nextFace == 0) {
+                                    } else if (crateItem == 0) {
                                         actors[slot].imageIndex = 184;
                                     }
                                 }
@@ -2249,40 +2249,40 @@ public class RollerCanvas extends Canvas {
                                     dashDone = true;
                                 }
 
-                                // On the first dash frame the picked-up item becomes currentState.
+                                // On the first dash frame the picked-up item becomes heldItem.
                                 // The crate then shows the item the player held before
-                                // (prevState), so items swap. Picking up 184 while holding nothing
-                                // counts toward enemiesKilled, which the stateKnock special
+                                // (previousItem), so items swap. Picking up 184 while holding nothing
+                                // counts toward storedSpecials, which the stateKnock special
                                 // spends.
                                 if (actors[slot].stateTick < 2) {
-                                    comboTimer = 0;
+                                    itemHits = 0;
 
                                     if (actors[slot].imageIndex == 181) {
-                                        currentState = 17;
+                                        heldItem = 17;
                                     } else if (actors[slot].imageIndex == 182) {
-                                        currentState = 90;
+                                        heldItem = 90;
                                     } else if (actors[slot].imageIndex == 183) {
-                                        currentState = 97;
+                                        heldItem = 97;
                                     } else if (actors[slot].imageIndex == 184) {
-                                        currentState = 0;
+                                        heldItem = 0;
                                     }
                                     int cellH = -10;
 
-                                    if (prevState == 17) {
+                                    if (previousItem == 17) {
                                         cellH = 181;
-                                    } else if (prevState == 90) {
+                                    } else if (previousItem == 90) {
                                         cellH = 182;
-                                    } else if (prevState == 97) {
+                                    } else if (previousItem == 97) {
                                         cellH = 183;
-                                    } else if (prevState == 0) {
+                                    } else if (previousItem == 0) {
                                         cellH = 0;
                                     }
 
-                                    if (currentState == 0 && actors[slot].imageIndex == 184) {
-                                        enemiesKilled++;
+                                    if (heldItem == 0 && actors[slot].imageIndex == 184) {
+                                        storedSpecials++;
                                     }
                                     actors[slot].imageIndex = cellH;
-                                    prevState = currentState;
+                                    previousItem = heldItem;
                                     dashDone = false;
                                 }
                             }
@@ -2600,9 +2600,9 @@ public class RollerCanvas extends Canvas {
 
                                 airborne = true;
 
-                                // Pressing 5 during a jump spends a stored special (enemiesKilled
+                                // Pressing 5 during a jump spends a stored special (storedSpecials
                                 // > 0) and switches to the screen-wide stateKnock attack.
-                                if (keyDigit5 && enemiesKilled > 0) {
+                                if (keyDigit5 && storedSpecials > 0) {
                                     setActorState(actors[slot], stateKnock);
                                 }
                                 actors[slot].stateTick++;
@@ -2672,7 +2672,7 @@ public class RollerCanvas extends Canvas {
                                         // Player sprites use baseImage 13 only when 0xd matches.
                                         // With a special stored, the jump-kick hitbox grows to
                                         // ±220, covering most of the screen.
-                                        if (enemiesKilled > 0 && actors[slot].baseImage == 0xd) {
+                                        if (storedSpecials > 0 && actors[slot].baseImage == 0xd) {
                                             hits[hitIdx].halfW = 220;
                                             hits[hitIdx].halfH = 220;
                                         } else {
@@ -2955,9 +2955,9 @@ public class RollerCanvas extends Canvas {
                                     }
                                 }
 
-                                // The player's melee branch depends on the held item (prevState).
+                                // The player's melee branch depends on the item kept at the last swap (previousItem).
                                 // Other actors use the block above.
-                                if (prevState == 0 && slot == this.playerIndex) {
+                                if (previousItem == 0 && slot == this.playerIndex) {
                                     actors[slot].stateTick++;
                                     actors[slot].imageIndex = actors[slot].baseImage + 6;
 
@@ -3004,7 +3004,7 @@ public class RollerCanvas extends Canvas {
                                             hits[hitIdx].halfW = 5;
                                         }
                                     }
-                                } else if (prevState == 17 && slot == this.playerIndex) {
+                                } else if (previousItem == 17 && slot == this.playerIndex) {
                                     actors[slot].stateTick++;
                                     actors[slot].imageIndex = actors[slot].baseImage + 94;
 
@@ -3040,7 +3040,7 @@ public class RollerCanvas extends Canvas {
                                         hits[hitIdx].hpDamage = 20;
                                         hits[hitIdx].halfW = 40;
                                     }
-                                } else if (prevState == 90 && slot == this.playerIndex) {
+                                } else if (previousItem == 90 && slot == this.playerIndex) {
                                     actors[slot].stateTick++;
                                     actors[slot].imageIndex = actors[slot].baseImage + 95;
 
@@ -3052,7 +3052,7 @@ public class RollerCanvas extends Canvas {
                                     // player. Its x is given in screen space (cameraX is
                                     // subtracted), because it is drawn straight to the screen
                                     // after the back buffer.
-                                    if (actors[slot].stateTick > 3 && prevState == 90) {
+                                    if (actors[slot].stateTick > 3 && previousItem == 90) {
                                         fxType = 182;
 
                                         fxOffset += 10;
@@ -3086,8 +3086,8 @@ public class RollerCanvas extends Canvas {
                                             fxY = 0;
                                             fxOffset = 0;
                                             fxDone = true;
-                                            prevState = 0;
-                                            currentState = 0;
+                                            previousItem = 0;
+                                            heldItem = 0;
                                             setActorState(actors[slot], actors[slot].type);
                                         }
                                     }
@@ -3102,7 +3102,7 @@ public class RollerCanvas extends Canvas {
                                         hits[hitIdx].halfW = 50;
                                     }
 
-                                } else if (prevState == 97 && slot == this.playerIndex) {
+                                } else if (previousItem == 97 && slot == this.playerIndex) {
                                     actors[slot].stateTick++;
                                     actors[slot].imageIndex = actors[slot].baseImage + 98;
 
@@ -3110,7 +3110,7 @@ public class RollerCanvas extends Canvas {
                                         actors[slot].imageIndex = actors[slot].baseImage + 98;
                                     }
 
-                                    if (actors[slot].stateTick > 3 && prevState == 97) {
+                                    if (actors[slot].stateTick > 3 && previousItem == 97) {
                                         fxType = 0xb9;
 
                                         fxOffset += 20;
@@ -3193,10 +3193,10 @@ public class RollerCanvas extends Canvas {
                                 if (actors[slot].stateTick > 12) {
                                     fxFrame = 0;
                                     dashing = false;
-                                    enemiesKilled--;
+                                    storedSpecials--;
 
-                                    if (enemiesKilled < 0) {
-                                        enemiesKilled = 0;
+                                    if (storedSpecials < 0) {
+                                        storedSpecials = 0;
                                     }
                                     setActorState(actors[slot], actors[slot].type);
                                 }
@@ -3457,9 +3457,9 @@ public class RollerCanvas extends Canvas {
                     actors[playerSlot].imageIndex = actors[playerSlot].baseImage;
 
                     if (actors[playerSlot].velX == 0 && actors[playerSlot].velY == 0) {
-                        actors[playerSlot].imageIndex = actors[playerSlot].baseImage + currentState;
+                        actors[playerSlot].imageIndex = actors[playerSlot].baseImage + heldItem;
                     } else {
-                        actors[playerSlot].imageIndex = actors[playerSlot].baseImage + displayState;
+                        actors[playerSlot].imageIndex = actors[playerSlot].baseImage + walkImageOffset;
                     }
                     int cellX = actors[playerSlot].posX / cellWidth;
                     int cellX2 = actors[playerSlot].posX / cellWidth;
@@ -3537,8 +3537,8 @@ public class RollerCanvas extends Canvas {
                             victoryTimer = 1;
                         } else {
 
-                            currentState = 0;
-                            prevState = 0;
+                            heldItem = 0;
+                            previousItem = 0;
                             dashing = false;
                             airborne = false;
                             startLevel(levelNumber);
@@ -3640,8 +3640,8 @@ public class RollerCanvas extends Canvas {
                         livesLeft = 0;
                     }
 
-                    currentState = 0;
-                    prevState = 0;
+                    heldItem = 0;
+                    previousItem = 0;
                     dashing = false;
                     airborne = false;
                     resetInputFlags();
@@ -3661,9 +3661,9 @@ public class RollerCanvas extends Canvas {
             graphics.drawImage(backBuffer, 0, 0, 20);
         }
 
-        // Because && binds before ||, the held-item effect always draws while prevState is 90. For
+        // Because && binds before ||, the held-item effect always draws while previousItem is 90. For
         // 97 it needs !fxDone and playerVisible as well.
-        if (prevState == 90 || prevState == 97 && !fxDone && playerVisible) {
+        if (previousItem == 90 || previousItem == 97 && !fxDone && playerVisible) {
             if (facingLeft) {
                 graphics.drawRegion(images[fxType], 0, 0, images[fxType].getWidth(),
                         images[fxType].getHeight(), 0x2, fxX, fxY, 0);
@@ -3679,7 +3679,7 @@ public class RollerCanvas extends Canvas {
             }
         }
 
-        if (prevState != 90 && prevState == 97 && !fxDone) {
+        if (previousItem != 90 && previousItem == 97 && !fxDone) {
         }
 
         if (dashing) {
