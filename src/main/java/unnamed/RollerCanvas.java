@@ -2955,8 +2955,8 @@ public class RollerCanvas extends Canvas {
                                     }
                                 }
 
-                                // The player's melee branch depends on the item kept at the last swap (previousItem).
-                                // Other actors use the block above.
+                                // The player's melee branch depends on the item kept at the last swap
+                                // (previousItem). Other actors use the block above.
                                 if (previousItem == 0 && slot == this.playerIndex) {
                                     actors[slot].stateTick++;
                                     actors[slot].imageIndex = actors[slot].baseImage + 6;
