@@ -69,17 +69,17 @@ public class RollerCanvas extends Canvas {
 
     public int cameraX, bgOffsetA, bgOffsetB, bgOffsetC, cameraY;
 
-    public int typeBomb, stateIdle, typePlayer, typeDog, typeCat, typeRat, stateHurt, stateCrouchHit, stateRiseB,
-            stateSlam, stateKnock, stateDying, stateJumpKick, stateShoot, stateSwing, stateStagger, stateFall,
-            stateCharge, stateDash, stateSpin, stateBlock, stateWin, stateStun, typeBoss, typeSoldier, typeTank,
-            typeGuard, typeArcher, typeGiant, stateExtraA, stateExtraB, stateExtraC, stateRun, stateExtraD,
-            stateTurnRight, stateTurnLeft, stateThrow;
+    public int typeCrate, stateIdle, typePlayer, typeDog, typeCat, typeRat, stateHurt, stateAttack, statePickUp,
+            stateSlam, stateKnock, stateDying, stateJumpKick, stateRollAttack, stateSwing, stateStagger, stateFall,
+            stateCrateOpen, stateCrateSwap, stateSpin, stateRoll, stateWin, stateStun, typeBoss, typeSoldier, typeTank,
+            typeGuard, typeArcher, typeGiant, stateExtraA, stateExtraB, stateExtraC, stateDormant, stateExtraD,
+            stateJumpRight, stateJumpLeft, stateSpecialMove;
 
     public int spawnSeq, levelIndex;
 
     public int cameraLockX, cameraSpeed, lastCameraX, cameraDelta, score;
 
-    public int difficulty, bossSpawned, cameraGoal, recoilA, recoilB, cooldown;
+    public int difficulty, bossSpawned, cameraGoal, leftTapTimer, rightTapTimer, cooldown;
 
     public int cellWidth, cellHeight;
 
@@ -153,9 +153,9 @@ public class RollerCanvas extends Canvas {
 
     private int hitTick;
 
-    private boolean dashDone;
+    private boolean swapDone;
 
-    private boolean dashing = false;
+    private boolean specialActive = false;
 
     private int fxFrame, fxScreenX, fxScreenY, storedSpecials = 0;
 
@@ -255,25 +255,25 @@ public class RollerCanvas extends Canvas {
         typeDog = 2;
         typeCat = 3;
         typeRat = 4;
-        typeBomb = 5;
-        stateTurnRight = 214;
-        stateTurnLeft = 213;
-        stateThrow = 212;
+        typeCrate = 5;
+        stateJumpRight = 214;
+        stateJumpLeft = 213;
+        stateSpecialMove = 212;
         stateHurt = 201;
-        stateCrouchHit = 202;
+        stateAttack = 202;
         stateDying = 500;
         stateJumpKick = 204;
-        stateShoot = 205;
+        stateRollAttack = 205;
         stateSwing = 206;
         stateStagger = 207;
         stateFall = 208;
         stateSpin = 209;
-        stateBlock = 210;
+        stateRoll = 210;
         stateWin = 221;
         stateStun = 222;
-        stateCharge = 211;
-        stateDash = 220;
-        stateRiseB = 215;
+        stateCrateOpen = 211;
+        stateCrateSwap = 220;
+        statePickUp = 215;
         stateSlam = 216;
         stateKnock = 217;
         typeBoss = 301;
@@ -287,7 +287,7 @@ public class RollerCanvas extends Canvas {
         stateExtraB = 308;
 
         stateExtraC = 309;
-        stateRun = 101;
+        stateDormant = 101;
         stateExtraD = 102;
         cellWidth = 10;
         cellHeight = 10;
@@ -507,7 +507,7 @@ public class RollerCanvas extends Canvas {
             if (actor.posX + reach > actors[playerIdx].posX && actor.posX - reach < actors[playerIdx].posX
                     && actor.posY + halfHeight > actors[playerIdx].posY
                     && actor.posY - halfHeight < actors[playerIdx].posY) {
-                setActorState(actor, stateCrouchHit);
+                setActorState(actor, stateAttack);
                 if (difficulty == 1 && (actor.type < typeTank) && randomInt(10) < 8) {
                     actor.stateTick -= (7 + randomInt(3));
                 }
@@ -659,7 +659,7 @@ public class RollerCanvas extends Canvas {
         }
         int count = 0;
         for (int slot = 1; slot <= actorCount; slot++) {
-            if (actors[slot].team == 2 && actors[slot].hitPoints > 0 && actors[slot].state != stateRun) {
+            if (actors[slot].team == 2 && actors[slot].hitPoints > 0 && actors[slot].state != stateDormant) {
                 count++;
 
                 if (actors[slot].flagged) {
@@ -760,7 +760,8 @@ public class RollerCanvas extends Canvas {
 
     /**
      * A hitbox hits actors of the opposite team (3 - side) whose position falls inside its box,
-     * widened by 15 in x and 50 in depth. Actors that are invulnerable or throwing are skipped.
+     * widened by 15 in x and 50 in depth. Actors that are invulnerable or in the special move are
+     * skipped.
      */
     public void resolveHitboxes() {
         if (guardKey3 != SplashCanvas.keys[3]) {
@@ -777,7 +778,7 @@ public class RollerCanvas extends Canvas {
                         && hits[h].y - hits[h].halfH < actors[slot].posY
                         && hits[h].z + hits[h].halfD > actors[slot].altitude - reachZ
                         && hits[h].z - hits[h].halfD < actors[slot].altitude
-                        && actors[slot].invuln < 1 && actors[slot].state != stateThrow) {
+                        && actors[slot].invuln < 1 && actors[slot].state != stateSpecialMove) {
 
                     // Each hit shortens a held item's lifetime: item 17 is dropped after 5
                     // qualifying hits and item 97 after 20.
@@ -812,8 +813,8 @@ public class RollerCanvas extends Canvas {
                         actors[slot].hitPoints = 0;
                     }
 
-                    if (actors[slot].state == typeBomb && controlEnabled && keyDigit5 && !dashing) {
-                        setActorState(actors[slot], stateCharge);
+                    if (actors[slot].state == typeCrate && controlEnabled && keyDigit5 && !specialActive) {
+                        setActorState(actors[slot], stateCrateOpen);
                         continue;
                     }
 
@@ -834,31 +835,31 @@ public class RollerCanvas extends Canvas {
                     }
 
                     // A charging crate within 5 to 60 pixels in front of the player is grabbed:
-                    // the crate enters stateDash and the player stateRiseB.
-                    if (actors[slot].state == stateCharge && actors[slot].flagged && !dashing
+                    // the crate enters stateCrateSwap and the player statePickUp.
+                    if (actors[slot].state == stateCrateOpen && actors[slot].flagged && !specialActive
                             && Math.abs(hits[h].x - actors[slot].posX) <= 60
                             && Math.abs(hits[h].x - actors[slot].posX) >= 5 && hitFromFront) {
-                        setActorState(actors[slot], stateDash);
-                        setActorState(actors[playerIndex], stateRiseB);
+                        setActorState(actors[slot], stateCrateSwap);
+                        setActorState(actors[playerIndex], statePickUp);
 
                         fxType = 0;
                         fxX = 0;
                         fxY = 0;
                     }
 
-                    if (!airborne && actors[slot].state == stateDash && (actors[slot].imageIndex != 0) && actors[slot].flagged
-                            && hitTick > 1 && !dashing && Math.abs(hits[h].x - actors[slot].posX) <= 60
+                    if (!airborne && actors[slot].state == stateCrateSwap && (actors[slot].imageIndex != 0) && actors[slot].flagged
+                            && hitTick > 1 && !specialActive && Math.abs(hits[h].x - actors[slot].posX) <= 60
                             && Math.abs(hits[h].x - actors[slot].posX) >= 5 && hitFromFront) {
-                        setActorState(actors[slot], stateDash);
-                        setActorState(actors[playerIndex], stateRiseB);
+                        setActorState(actors[slot], stateCrateSwap);
+                        setActorState(actors[playerIndex], statePickUp);
 
                         fxType = 0;
                         fxX = 0;
                         fxY = 0;
                     }
 
-                    if (actors[slot].state != typeBomb && actors[slot].state != stateCharge
-                            && actors[slot].state != stateDash) {
+                    if (actors[slot].state != typeCrate && actors[slot].state != stateCrateOpen
+                            && actors[slot].state != stateCrateSwap) {
                         setActorState(actors[slot], stateStagger);
 
                         if (actors[slot].posX < hits[h].x) {
@@ -899,7 +900,7 @@ public class RollerCanvas extends Canvas {
         heldItem = 0;
         previousItem = 0;
         controlEnabled = true;
-        dashing = false;
+        specialActive = false;
         airborne = false;
 
         storedSpecials = 0;
@@ -1010,11 +1011,11 @@ public class RollerCanvas extends Canvas {
 
             spawnBlock(550, 80, -60, 31);
 
-            spawnActorWithHp(100, 160, 0, typeBomb, 43, 2);
+            spawnActorWithHp(100, 160, 0, typeCrate, 43, 2);
 
-            spawnActorWithHp(240, 180, 0, typeBomb, 43, 2);
+            spawnActorWithHp(240, 180, 0, typeCrate, 43, 2);
 
-            spawnActorWithHp(600, 170, 0, typeBomb, 43, 1);
+            spawnActorWithHp(600, 170, 0, typeCrate, 43, 1);
 
             spawnBlockAt(880, 140, 21);
             cameraMaxX = spawnOffsetX + 960;
@@ -1061,9 +1062,9 @@ public class RollerCanvas extends Canvas {
 
             spawnBlockAt(400, 140, 22);
 
-            spawnActorWithHp(200, 160, 0, typeBomb, 43, 1);
+            spawnActorWithHp(200, 160, 0, typeCrate, 43, 1);
 
-            spawnActorWithHp(340, 160, 0, typeBomb, 43, 2);
+            spawnActorWithHp(340, 160, 0, typeCrate, 43, 2);
 
             spawnBlockAt(880, 140, 22);
             cameraMaxX = spawnOffsetX + 960;
@@ -1119,9 +1120,9 @@ public class RollerCanvas extends Canvas {
 
             spawnBlock(700, 100, -60, 32);
 
-            spawnActorWithHp(240, 180, 0, typeBomb, 43, 2);
+            spawnActorWithHp(240, 180, 0, typeCrate, 43, 2);
 
-            spawnActorWithHp(550, 200, 0, typeBomb, 43, 3);
+            spawnActorWithHp(550, 200, 0, typeCrate, 43, 3);
 
             spawnBlockAt(880, 140, 23);
             cameraMaxX = spawnOffsetX + 960;
@@ -1173,11 +1174,11 @@ public class RollerCanvas extends Canvas {
 
             spawnBlockAt(400, 140, 24);
 
-            spawnActorWithHp(100, 160, 0, typeBomb, 43, 2);
+            spawnActorWithHp(100, 160, 0, typeCrate, 43, 2);
 
-            spawnActorWithHp(700, 180, 0, typeBomb, 43, 3);
+            spawnActorWithHp(700, 180, 0, typeCrate, 43, 3);
 
-            spawnActorWithHp(400, 170, 0, typeBomb, 43, 3);
+            spawnActorWithHp(400, 170, 0, typeCrate, 43, 3);
 
             spawnBlockAt(880, 140, 24);
             cameraMaxX = spawnOffsetX + 960;
@@ -1457,7 +1458,7 @@ public class RollerCanvas extends Canvas {
 
                 // Crates use their slot number as their spawn id and are flagged so enemy counts
                 // ignore them.
-                if (type == typeBomb) {
+                if (type == typeCrate) {
                     actors[slot].team = 2;
                     actors[slot].drawOffsetX = 20;
                     actors[slot].hitPoints = 20;
@@ -1465,14 +1466,14 @@ public class RollerCanvas extends Canvas {
                     actors[slot].flagged = true;
                 }
 
-                if (type == stateCharge) {
+                if (type == stateCrateOpen) {
                     actors[slot].team = 2;
                     actors[slot].drawOffsetX = 20;
                     actors[slot].holdFlag = 1;
                     actors[slot].flagged = true;
                 }
 
-                if (type == stateDash) {
+                if (type == stateCrateSwap) {
                     actors[slot].team = 2;
                     actors[slot].drawOffsetX = 20;
                     actors[slot].holdFlag = 1;
@@ -1482,8 +1483,8 @@ public class RollerCanvas extends Canvas {
                 if (actors[slot].team == 2) {
                     actors[slot].facing = -1;
                 }
-                // Every spawn starts in stateRun, which keeps it dormant until activated.
-                setActorState(actors[slot], stateRun);
+                // Every spawn starts in stateDormant, which keeps it inert until activated.
+                setActorState(actors[slot], stateDormant);
 
                 if (slot >= actorCount) {
                     actorCount = slot;
@@ -1571,7 +1572,7 @@ public class RollerCanvas extends Canvas {
             score = 0;
             heldItem = 0;
             previousItem = 0;
-            dashing = false;
+            specialActive = false;
             airborne = false;
             resetInputFlags();
         }
@@ -2139,7 +2140,7 @@ public class RollerCanvas extends Canvas {
                         }
 
                         if (actors[slot].state >= 200) {
-                            if (actors[slot].state == stateRiseB) {
+                            if (actors[slot].state == statePickUp) {
                                 attackActive = true;
                                 controlEnabled = false;
                                 actors[slot].stateTick++;
@@ -2201,7 +2202,7 @@ public class RollerCanvas extends Canvas {
                                 }
                             }
 
-                            if (actors[slot].state == stateCharge) {
+                            if (actors[slot].state == stateCrateOpen) {
                                 actors[slot].stateTick++;
 
                                 if (actors[slot].stateTick == 1) {
@@ -2242,14 +2243,14 @@ public class RollerCanvas extends Canvas {
                                 }
                             }
 
-                            if (actors[slot].state == stateDash) {
+                            if (actors[slot].state == stateCrateSwap) {
                                 actors[slot].stateTick++;
 
                                 if (actors[slot].stateTick > 2) {
-                                    dashDone = true;
+                                    swapDone = true;
                                 }
 
-                                // On the first dash frame the picked-up item becomes heldItem.
+                                // On the first swap frame the picked-up item becomes heldItem.
                                 // The crate then shows the item the player held before
                                 // (previousItem), so items swap. Picking up 184 while holding nothing
                                 // counts toward storedSpecials, which the stateKnock special
@@ -2283,7 +2284,7 @@ public class RollerCanvas extends Canvas {
                                     }
                                     actors[slot].imageIndex = cellH;
                                     previousItem = heldItem;
-                                    dashDone = false;
+                                    swapDone = false;
                                 }
                             }
 
@@ -2343,7 +2344,7 @@ public class RollerCanvas extends Canvas {
                                 }
                             }
 
-                            if (actors[slot].state == stateBlock) {
+                            if (actors[slot].state == stateRoll) {
                                 actors[slot].stateTick++;
                                 actors[slot].imageIndex = actors[slot].baseImage + 11;
 
@@ -2356,7 +2357,7 @@ public class RollerCanvas extends Canvas {
                                 }
 
                                 if ((slot == this.playerIndex) && keyDigit5) {
-                                    setActorState(actors[slot], stateShoot);
+                                    setActorState(actors[slot], stateRollAttack);
                                 }
 
                                 if (slot == this.playerIndex && keyDigit6 || keyDigit2 || keyDigit4 || keyDigit6
@@ -2396,7 +2397,7 @@ public class RollerCanvas extends Canvas {
                                     playerVisible = false;
                                 }
 
-                                if (dashing) {
+                                if (specialActive) {
                                     setActorState(actors[slot], stateFall);
                                 }
                                 actors[slot].stateTick++;
@@ -2698,7 +2699,7 @@ public class RollerCanvas extends Canvas {
                                 }
                             }
 
-                            if (actors[slot].state == stateThrow) {
+                            if (actors[slot].state == stateSpecialMove) {
                                 // The player loses one hit point on every frame of this state,
                                 // whoever the acting actor is. keyDigit9 is refused once hit
                                 // points drop below 1.
@@ -2748,7 +2749,7 @@ public class RollerCanvas extends Canvas {
 
                             // Like the jump kick, but with a fixed facing and a drift of 1 pixel
                             // per frame in that direction.
-                            if (actors[slot].state == stateTurnLeft) {
+                            if (actors[slot].state == stateJumpLeft) {
 
                                 airborne = true;
                                 actors[slot].stateTick++;
@@ -2826,7 +2827,7 @@ public class RollerCanvas extends Canvas {
                                 }
                             }
 
-                            if (actors[slot].state == stateTurnRight) {
+                            if (actors[slot].state == stateJumpRight) {
                                 airborne = true;
                                 actors[slot].stateTick++;
 
@@ -2903,7 +2904,7 @@ public class RollerCanvas extends Canvas {
                                 }
                             }
 
-                            if (actors[slot].state == stateCrouchHit) {
+                            if (actors[slot].state == stateAttack) {
 
                                 fxDone = false;
                                 if (slot != this.playerIndex) {
@@ -3157,7 +3158,7 @@ public class RollerCanvas extends Canvas {
                             // stored special is spent at the end.
                             if (actors[slot].state == stateKnock && actors[slot].state != actors[slot].type) {
                                 actors[slot].stateTick++;
-                                dashing = true;
+                                specialActive = true;
 
                                 if (actors[slot].stateTick == 2) {
                                     fxScreenX = actors[slot].posX - actors[slot].drawOffsetX - cameraX;
@@ -3192,7 +3193,7 @@ public class RollerCanvas extends Canvas {
 
                                 if (actors[slot].stateTick > 12) {
                                     fxFrame = 0;
-                                    dashing = false;
+                                    specialActive = false;
                                     storedSpecials--;
 
                                     if (storedSpecials < 0) {
@@ -3225,11 +3226,11 @@ public class RollerCanvas extends Canvas {
                                 }
                             }
 
-                            if (actors[slot].state == stateSwing || actors[slot].state == stateShoot) {
+                            if (actors[slot].state == stateSwing || actors[slot].state == stateRollAttack) {
                                 actors[slot].stateTick++;
                                 actors[slot].imageIndex = actors[slot].baseImage + 2;
 
-                                if (actors[slot].state == stateShoot) {
+                                if (actors[slot].state == stateRollAttack) {
                                     if (actors[slot].stateTick <= 3) {
                                         actors[slot].velX = actors[slot].facing * 16;
                                     }
@@ -3237,8 +3238,8 @@ public class RollerCanvas extends Canvas {
                                     actors[slot].velX = actors[slot].facing * 12;
                                 }
                                 // Halving velocity here also halves the lunge just set. For
-                                // example, a shoot at facing 1 moves 8 per frame during ticks 1 to
-                                // 3.
+                                // example, a roll attack at facing 1 moves 8 per frame during ticks 1
+                                // to 3.
                                 actors[slot].velX /= 2;
 
                                 if (actors[slot].stateTick > 5) {
@@ -3262,7 +3263,7 @@ public class RollerCanvas extends Canvas {
                     }
                 }
 
-                // States 101 to 199 are pre-activation. stateRun keeps a fresh spawn invulnerable
+                // States 101 to 199 are pre-activation. stateDormant keeps a fresh spawn invulnerable
                 // until the entrance lock ends and the player comes within 120 pixels; stateExtraD
                 // waits 10 ticks and until the actor is on screen.
                 if (walkFrame == 1) {
@@ -3279,7 +3280,7 @@ public class RollerCanvas extends Canvas {
                                 }
                             }
 
-                            if (actors[idx].state == stateRun) {
+                            if (actors[idx].state == stateDormant) {
                                 actors[idx].invuln = 6;
 
                                 if (inputLock < 1 && actors[idx].posX < actors[playerIndex].posX + 120) {
@@ -3319,7 +3320,7 @@ public class RollerCanvas extends Canvas {
                 backGraphics.fillRect(barX, barY - 20, barFill, 5);
 
                 // leftHoldTicks and rightHoldTicks are 1 only on the frame a direction is first
-                // held. Each press adds 10 to its recoil, which fades by 1 per frame.
+                // held. Each press adds 10 to its tap timer, which fades by 1 per frame.
                 if (!keyLeft && !keyDigit4) {
                     leftHoldTicks = 0;
                 } else {
@@ -3333,21 +3334,21 @@ public class RollerCanvas extends Canvas {
                 }
 
                 if (leftHoldTicks == 1) {
-                    recoilA += 10;
-                    recoilB = 0;
+                    leftTapTimer += 10;
+                    rightTapTimer = 0;
                 }
 
                 if (rightHoldTicks == 1) {
-                    recoilB += 10;
-                    recoilA = 0;
+                    rightTapTimer += 10;
+                    leftTapTimer = 0;
                 }
 
-                if (recoilA > 0) {
-                    recoilA--;
+                if (leftTapTimer > 0) {
+                    leftTapTimer--;
                 }
 
-                if (recoilB > 0) {
-                    recoilB--;
+                if (rightTapTimer > 0) {
+                    rightTapTimer--;
                 }
 
                 // bossSpawned is set when the camera nears the right edge. checkLevelComplete
@@ -3408,12 +3409,12 @@ public class RollerCanvas extends Canvas {
                     actors[playerSlot].velX = 0;
                     actors[playerSlot].velY = 0;
 
-                    // Two presses of the same direction within about 5 frames push the recoil
-                    // above 5 and trigger stateBlock (a double-tap).
-                    if (recoilB > 5 || recoilA > 5) {
-                        recoilA = 0;
-                        recoilB = 0;
-                        setActorState(actors[playerSlot], stateBlock);
+                    // Two presses of the same direction within about 5 frames push the tap timer
+                    // above 5 and trigger stateRoll (a double-tap).
+                    if (rightTapTimer > 5 || leftTapTimer > 5) {
+                        leftTapTimer = 0;
+                        rightTapTimer = 0;
+                        setActorState(actors[playerSlot], stateRoll);
                     }
 
                     if (keyLeft || keyDigit4) {
@@ -3440,19 +3441,19 @@ public class RollerCanvas extends Canvas {
                     }
 
                     if (keyDigit3) {
-                        setActorState(actors[playerSlot], stateTurnRight);
+                        setActorState(actors[playerSlot], stateJumpRight);
                     }
 
                     if (keyDigit1) {
-                        setActorState(actors[playerSlot], stateTurnLeft);
+                        setActorState(actors[playerSlot], stateJumpLeft);
                     }
 
                     if (keyDigit9 && actors[this.playerIndex].hitPoints >= 1) {
-                        setActorState(actors[playerSlot], stateThrow);
+                        setActorState(actors[playerSlot], stateSpecialMove);
                     }
 
                     if (keyDigit5) {
-                        setActorState(actors[playerSlot], stateCrouchHit);
+                        setActorState(actors[playerSlot], stateAttack);
                     }
                     actors[playerSlot].imageIndex = actors[playerSlot].baseImage;
 
@@ -3539,7 +3540,7 @@ public class RollerCanvas extends Canvas {
 
                             heldItem = 0;
                             previousItem = 0;
-                            dashing = false;
+                            specialActive = false;
                             airborne = false;
                             startLevel(levelNumber);
                         }
@@ -3642,7 +3643,7 @@ public class RollerCanvas extends Canvas {
 
                     heldItem = 0;
                     previousItem = 0;
-                    dashing = false;
+                    specialActive = false;
                     airborne = false;
                     resetInputFlags();
 
@@ -3682,7 +3683,7 @@ public class RollerCanvas extends Canvas {
         if (previousItem != 90 && previousItem == 97 && !fxDone) {
         }
 
-        if (dashing) {
+        if (specialActive) {
             if (fxScreenY > screenHeight) {
                 fxScreenY = screenHeight - 50;
             }
