@@ -7,6 +7,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 import stone.RollerMIDlet;
 
@@ -350,7 +351,7 @@ public class RollerCanvas extends Canvas {
             stepY++;
         }
 
-        int unused = 0, playerIdx = this.playerIndex;
+        int playerIdx = this.playerIndex;
 
         actor.stateTick++;
         // On the first tick the enemy counts how many active actors stand on each side. It takes
@@ -473,10 +474,10 @@ public class RollerCanvas extends Canvas {
             // archers), then the close melee check (35 / 40 / 60). Both need the player within ±5
             // in y.
             if (randomInt(100) < 80) {
-                int reach = 0x96;
+                int reach = 150;
 
                 if (actor.type >= typeTank) {
-                    reach = 0x64;
+                    reach = 100;
                 }
                 if (actor.type == typeArcher) {
                     reach = 0;
@@ -496,12 +497,12 @@ public class RollerCanvas extends Canvas {
                     }
                 }
             }
-            int reach = 0x23;
+            int reach = 35;
             if (actor.type >= typeTank) {
-                reach = 0x28;
+                reach = 40;
             }
             if (actor.type == typeArcher) {
-                reach = 0x3c;
+                reach = 60;
             }
 
             if (actor.posX + reach > actors[playerIdx].posX && actor.posX - reach < actors[playerIdx].posX
@@ -548,12 +549,12 @@ public class RollerCanvas extends Canvas {
                 case 3:
                     for (int index = 1; index <= 10; index++) {
                         images[20 + index]
-                                = loadImage(String.valueOf(String.valueOf(new StringBuffer("/back").append(index).append(".png"))));
+                                = loadImage("/back" + index + ".png");
                     }
 
                     for (int index = 11; index <= 13; index++) {
                         images[20 + index]
-                                = loadImage(String.valueOf(String.valueOf(new StringBuffer("/back").append(index).append(".png"))));
+                                = loadImage("/back" + index + ".png");
                     }
                     break;
 
@@ -570,36 +571,36 @@ public class RollerCanvas extends Canvas {
                 case 5:
                     for (int index = 1; index <= 21; index++) {
                         images[100 + index]
-                                = loadImage(String.valueOf(String.valueOf(new StringBuffer("/a").append(index).append(".png"))));
+                                = loadImage("/a" + index + ".png");
                     }
 
                     for (int index = 1; index <= 9; index++) {
                         images[190 + index]
-                                = loadImage(String.valueOf(String.valueOf(new StringBuffer("/a9").append(index).append(".png"))));
+                                = loadImage("/a9" + index + ".png");
                     }
 
                     for (int index = 1; index <= 9; index++) {
                         images[120 + index]
-                                = loadImage(String.valueOf(String.valueOf(new StringBuffer("/c").append(index).append(".png"))));
+                                = loadImage("/c" + index + ".png");
                     }
                     break;
 
                 case 6:
                     for (int index = 1; index <= 9; index++) {
                         images[130 + index]
-                                = loadImage(String.valueOf(String.valueOf(new StringBuffer("/d").append(index).append(".png"))));
+                                = loadImage("/d" + index + ".png");
                     }
 
                     for (int index = 1; index <= 9; index++) {
                         images[140 + index]
-                                = loadImage(String.valueOf(String.valueOf(new StringBuffer("/e").append(index).append(".png"))));
+                                = loadImage("/e" + index + ".png");
                     }
                     break;
 
                 case 8:
                     for (int index = 1; index <= 9; index++) {
                         images[180 + index]
-                                = loadImage(String.valueOf(String.valueOf(new StringBuffer("/item").append(index).append(".png"))));
+                                = loadImage("/item" + index + ".png");
                     }
                     break;
 
@@ -1409,9 +1410,9 @@ public class RollerCanvas extends Canvas {
                 if (type == typePlayer) {
                     actors[slot].facing = 1;
                     actors[slot].team = 1;
-                    actors[slot].hitPoints = 0x12c;
+                    actors[slot].hitPoints = 300;
                     actors[slot].drawOffsetX = 20;
-                    actors[slot].maxHp = 0x12c;
+                    actors[slot].maxHp = 300;
                 }
 
                 if (type == typeBoss) {
@@ -1431,8 +1432,8 @@ public class RollerCanvas extends Canvas {
                 if (type == typeTank) {
                     actors[slot].team = 2;
                     actors[slot].drawOffsetX = 20;
-                    actors[slot].hitPoints = 0xa0;
-                    actors[slot].maxHp = 0xa0;
+                    actors[slot].hitPoints = 160;
+                    actors[slot].maxHp = 160;
                 }
 
                 if (type == typeGuard) {
@@ -1445,8 +1446,8 @@ public class RollerCanvas extends Canvas {
                 if (type == typeArcher) {
                     actors[slot].team = 2;
                     actors[slot].drawOffsetX = 20;
-                    actors[slot].hitPoints = 0x96;
-                    actors[slot].maxHp = 0x96;
+                    actors[slot].hitPoints = 150;
+                    actors[slot].maxHp = 150;
                 }
 
                 if (type == typeGiant) {
@@ -1504,7 +1505,7 @@ public class RollerCanvas extends Canvas {
             return;
         }
 
-        byte[] order = new byte[0x5a + maxActors + 1];
+        byte[] order = new byte[90 + maxActors + 1];
         int top = cameraY + 30;
         int bucketSize = 2;
 
@@ -1553,9 +1554,9 @@ public class RollerCanvas extends Canvas {
         if (guardKey3 != SplashCanvas.keys[3]) {
             return;
         }
-        // Transform 2 mirrors horizontally, and anchor 40 (BOTTOM|RIGHT) pins the image's
-        // bottom-right corner at (x, y).
-        graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), 2, x, y, 40);
+        // The image is mirrored horizontally, and its bottom-right corner is pinned at (x, y).
+        graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), Sprite.TRANS_MIRROR, x, y,
+                Graphics.BOTTOM | Graphics.RIGHT);
     }
 
     /**
@@ -1621,7 +1622,7 @@ public class RollerCanvas extends Canvas {
         if (inMenu) {
             graphics.setColor(0, 0, 0);
             graphics.fillRect(0, 0, screenWidth, screenHeight);
-            graphics.drawImage(images[1], screenWidth / 2 - 90, screenHeight / 2 - 100, 20);
+            graphics.drawImage(images[1], screenWidth / 2 - 90, screenHeight / 2 - 100, Graphics.TOP | Graphics.LEFT);
 
             // The loop body does not depend on idx, so the same three rows (previous, selected,
             // next, wrapping around) are drawn three times.
@@ -1632,33 +1633,33 @@ public class RollerCanvas extends Canvas {
 
                 if ((subMenuSel - 1 + subMenuItems.length) % subMenuItems.length != 2) {
                     drawOutlinedText(graphics, subMenuItems[(subMenuSel - 1 + subMenuItems.length) % subMenuItems.length],
-                            screenWidth / 2, screenHeight * 2 / 3 - 16 + menuOffsetY, 17);
+                            screenWidth / 2, screenHeight * 2 / 3 - 16 + menuOffsetY, Graphics.TOP | Graphics.HCENTER);
                 } else if (controller.running) {
                     drawOutlinedText(graphics,
                             subMenuItems[(subMenuSel - 1 + subMenuItems.length)
                                     % subMenuItems.length] + " ",
-                            screenWidth / 2, screenHeight * 2 / 3 - 16 + menuOffsetY, 17);
+                            screenWidth / 2, screenHeight * 2 / 3 - 16 + menuOffsetY, Graphics.TOP | Graphics.HCENTER);
                 } else {
                     drawOutlinedText(graphics,
                             subMenuItems[(subMenuSel - 1 + subMenuItems.length)
                                     % subMenuItems.length] + " ",
-                            screenWidth / 2, screenHeight * 2 / 3 - 16 + menuOffsetY, 17);
+                            screenWidth / 2, screenHeight * 2 / 3 - 16 + menuOffsetY, Graphics.TOP | Graphics.HCENTER);
                 }
                 graphics.setColor(0, 0, 0);
 
                 if ((subMenuSel + subMenuItems.length) % subMenuItems.length != 2) {
                     drawOutlinedText(graphics, subMenuItems[(subMenuSel + subMenuItems.length) % subMenuItems.length],
-                            screenWidth / 2, screenHeight * 2 / 3 + menuOffsetY, 17);
+                            screenWidth / 2, screenHeight * 2 / 3 + menuOffsetY, Graphics.TOP | Graphics.HCENTER);
                 } else if (controller.running) {
                     drawOutlinedText(graphics,
                             subMenuItems[(subMenuSel + subMenuItems.length)
                                     % subMenuItems.length] + " ",
-                            screenWidth / 2, screenHeight * 2 / 3 + menuOffsetY, 17);
+                            screenWidth / 2, screenHeight * 2 / 3 + menuOffsetY, Graphics.TOP | Graphics.HCENTER);
                 } else {
                     drawOutlinedText(graphics,
                             subMenuItems[(subMenuSel + subMenuItems.length)
                                     % subMenuItems.length] + " ",
-                            screenWidth / 2, screenHeight * 2 / 3 + menuOffsetY, 17);
+                            screenWidth / 2, screenHeight * 2 / 3 + menuOffsetY, Graphics.TOP | Graphics.HCENTER);
                 }
                 graphics.setColor(255, 255, 255);
 
@@ -1666,17 +1667,17 @@ public class RollerCanvas extends Canvas {
                     drawOutlinedText(graphics,
                             subMenuItems[(subMenuSel + subMenuItems.length + 1)
                                     % subMenuItems.length],
-                            screenWidth / 2, screenHeight * 2 / 3 + 16 + menuOffsetY, 17);
+                            screenWidth / 2, screenHeight * 2 / 3 + 16 + menuOffsetY, Graphics.TOP | Graphics.HCENTER);
                 } else if (controller.running) {
                     drawOutlinedText(graphics,
                             subMenuItems[(subMenuSel + subMenuItems.length + 1)
                                     % subMenuItems.length] + " ",
-                            screenWidth / 2, screenHeight * 2 / 3 + 16 + menuOffsetY, 17);
+                            screenWidth / 2, screenHeight * 2 / 3 + 16 + menuOffsetY, Graphics.TOP | Graphics.HCENTER);
                 } else {
                     drawOutlinedText(graphics,
                             subMenuItems[(subMenuSel + subMenuItems.length + 1)
                                     % subMenuItems.length] + " ",
-                            screenWidth / 2, screenHeight * 2 / 3 + 16 + menuOffsetY, 17);
+                            screenWidth / 2, screenHeight * 2 / 3 + 16 + menuOffsetY, Graphics.TOP | Graphics.HCENTER);
                 }
                 graphics.setClip(0, 0, screenWidth, screenHeight);
             }
@@ -1692,7 +1693,6 @@ public class RollerCanvas extends Canvas {
             }
             graphics.setColor(255, 255, 255);
         } else {
-            int tmp1 = 0, tmp2 = 0, tmp3 = 0, tmp4 = 0, tmp5 = 0, tmp6 = 0;
 
             frameCount++;
             animPhase++;
@@ -1778,9 +1778,9 @@ public class RollerCanvas extends Canvas {
             // hold the logo, because its width sets the bar's length.
             if (!imagesLoaded && frameCount > 1) {
                 loadImages();
-                backGraphics.setColor(6448230);
+                backGraphics.setColor(0x626466);
                 backGraphics.fillRect(25, (screenHeight / 2) + 40, screenWidth - images[10].getWidth() / 2, 10);
-                backGraphics.setColor(43933);
+                backGraphics.setColor(0x00ab9d);
                 backGraphics.fillRect(26, (screenHeight / 2) + 41, loadProgress, 8);
                 loadProgress += 15;
 
@@ -1788,7 +1788,7 @@ public class RollerCanvas extends Canvas {
                     loadProgress = (short) (screenWidth - images[10].getWidth() / 2);
                 }
                 backGraphics.setColor(0);
-                graphics.drawImage(backBuffer, 0, 0, 20);
+                graphics.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
                 return;
             }
 
@@ -1818,17 +1818,18 @@ public class RollerCanvas extends Canvas {
                     restartGame();
                     images[10] = loadImage("/logo.png");
                 }
-                backGraphics.drawImage(images[10], screenWidth / 2, screenHeight / 2, 3);
-                backGraphics.setColor(6448230);
+                backGraphics.drawImage(images[10], screenWidth / 2, screenHeight / 2,
+                        Graphics.HCENTER | Graphics.VCENTER);
+                backGraphics.setColor(0x626466);
                 backGraphics.fillRect(33, (screenHeight / 2) + 40, screenWidth - 60, 10);
-                backGraphics.setColor(43933);
+                backGraphics.setColor(0x00ab9d);
                 backGraphics.fillRect(34, (screenHeight / 2) + 41, loadProgress, 8);
                 loadProgress += 5;
 
                 if (loadProgress > screenWidth - 60) {
                     loadProgress = (short) (screenWidth - 60);
                 }
-                backGraphics.setColor(16777215);
+                backGraphics.setColor(0xffffff);
 
             } else if (titleState > 0) {
                 if (titleState == 1) {
@@ -1869,17 +1870,20 @@ public class RollerCanvas extends Canvas {
                             drawOutlinedText(backGraphics,
                                     mainMenuItems[(mainMenuSel - 1 + mainMenuItems.length)
                                             % mainMenuItems.length],
-                                    screenWidth / 2, screenHeight * 2 / 3 - 16 + menuOffsetY, 17);
+                                    screenWidth / 2, screenHeight * 2 / 3 - 16 + menuOffsetY,
+                                    Graphics.TOP | Graphics.HCENTER);
                         } else if (controller.running) {
                             drawOutlinedText(backGraphics,
                                     mainMenuItems[(mainMenuSel - 1 + mainMenuItems.length)
                                             % mainMenuItems.length] + " ",
-                                    screenWidth / 2, screenHeight * 2 / 3 - 16 + menuOffsetY, 17);
+                                    screenWidth / 2, screenHeight * 2 / 3 - 16 + menuOffsetY,
+                                    Graphics.TOP | Graphics.HCENTER);
                         } else {
                             drawOutlinedText(backGraphics,
                                     mainMenuItems[(mainMenuSel - 1 + mainMenuItems.length)
                                             % mainMenuItems.length] + " ",
-                                    screenWidth / 2, screenHeight * 2 / 3 - 16 + menuOffsetY, 17);
+                                    screenWidth / 2, screenHeight * 2 / 3 - 16 + menuOffsetY,
+                                    Graphics.TOP | Graphics.HCENTER);
                         }
                         backGraphics.setColor(0, 0, 0);
 
@@ -1887,17 +1891,20 @@ public class RollerCanvas extends Canvas {
                             drawOutlinedText(backGraphics,
                                     mainMenuItems[(mainMenuSel + mainMenuItems.length)
                                             % mainMenuItems.length],
-                                    screenWidth / 2, screenHeight * 2 / 3 + menuOffsetY, 17);
+                                    screenWidth / 2, screenHeight * 2 / 3 + menuOffsetY,
+                                    Graphics.TOP | Graphics.HCENTER);
                         } else if (controller.running) {
                             drawOutlinedText(backGraphics,
                                     mainMenuItems[(mainMenuSel + mainMenuItems.length)
                                             % mainMenuItems.length] + " ",
-                                    screenWidth / 2, screenHeight * 2 / 3 + menuOffsetY, 17);
+                                    screenWidth / 2, screenHeight * 2 / 3 + menuOffsetY,
+                                    Graphics.TOP | Graphics.HCENTER);
                         } else {
                             drawOutlinedText(backGraphics,
                                     mainMenuItems[(mainMenuSel + mainMenuItems.length)
                                             % mainMenuItems.length] + " ",
-                                    screenWidth / 2, screenHeight * 2 / 3 + menuOffsetY, 17);
+                                    screenWidth / 2, screenHeight * 2 / 3 + menuOffsetY,
+                                    Graphics.TOP | Graphics.HCENTER);
                         }
                         backGraphics.setColor(255, 255, 255);
 
@@ -1905,17 +1912,20 @@ public class RollerCanvas extends Canvas {
                             drawOutlinedText(backGraphics,
                                     mainMenuItems[(mainMenuSel + mainMenuItems.length + 1)
                                             % mainMenuItems.length],
-                                    screenWidth / 2, screenHeight * 2 / 3 + 16 + menuOffsetY, 17);
+                                    screenWidth / 2, screenHeight * 2 / 3 + 16 + menuOffsetY,
+                                    Graphics.TOP | Graphics.HCENTER);
                         } else if (controller.running) {
                             drawOutlinedText(backGraphics,
                                     mainMenuItems[(mainMenuSel + mainMenuItems.length + 1)
                                             % mainMenuItems.length] + " ",
-                                    screenWidth / 2, screenHeight * 2 / 3 + 16 + menuOffsetY, 17);
+                                    screenWidth / 2, screenHeight * 2 / 3 + 16 + menuOffsetY,
+                                    Graphics.TOP | Graphics.HCENTER);
                         } else {
                             drawOutlinedText(backGraphics,
                                     mainMenuItems[(mainMenuSel + mainMenuItems.length + 1)
                                             % mainMenuItems.length] + " ",
-                                    screenWidth / 2, screenHeight * 2 / 3 + 16 + menuOffsetY, 17);
+                                    screenWidth / 2, screenHeight * 2 / 3 + 16 + menuOffsetY,
+                                    Graphics.TOP | Graphics.HCENTER);
                         }
                         backGraphics.setClip(0, 0, screenWidth, screenHeight);
                     }
@@ -1993,7 +2003,7 @@ public class RollerCanvas extends Canvas {
                     }
 
                     for (int bgX = this.bgOffsetA; bgX <= screenWidth; bgX += 89) {
-                        backGraphics.drawImage(images[28], bgX, 0, 20);
+                        backGraphics.drawImage(images[28], bgX, 0, Graphics.TOP | Graphics.LEFT);
                     }
                 }
 
@@ -2009,7 +2019,7 @@ public class RollerCanvas extends Canvas {
                     }
 
                     for (int bgX = this.bgOffsetA; bgX <= screenWidth; bgX += 80) {
-                        backGraphics.drawImage(images[25], bgX, 0, 20);
+                        backGraphics.drawImage(images[25], bgX, 0, Graphics.TOP | Graphics.LEFT);
                     }
                 }
 
@@ -2025,7 +2035,7 @@ public class RollerCanvas extends Canvas {
                     }
 
                     for (int bgX = this.bgOffsetA; bgX <= screenWidth; bgX += 89) {
-                        backGraphics.drawImage(images[26], bgX, 0, 20);
+                        backGraphics.drawImage(images[26], bgX, 0, Graphics.TOP | Graphics.LEFT);
                     }
                 }
 
@@ -2041,7 +2051,7 @@ public class RollerCanvas extends Canvas {
                     }
 
                     for (int bgX = this.bgOffsetA; bgX <= screenWidth; bgX += 72) {
-                        backGraphics.drawImage(images[29], bgX, 0, 20);
+                        backGraphics.drawImage(images[29], bgX, 0, Graphics.TOP | Graphics.LEFT);
                     }
                     this.bgOffsetB -= cameraDelta / 2;
 
@@ -2054,14 +2064,14 @@ public class RollerCanvas extends Canvas {
                     }
 
                     for (int bgX = this.bgOffsetB; bgX <= screenWidth; bgX += 176) {
-                        backGraphics.drawImage(images[27], bgX, 0, 20);
+                        backGraphics.drawImage(images[27], bgX, 0, Graphics.TOP | Graphics.LEFT);
                     }
                 }
 
                 for (int idx = 1; idx <= blockCount; idx++) {
                     backGraphics.drawImage(images[blocks[idx].imageIndex],
                             blocks[idx].posX - blocks[idx].drawOffsetX - cameraX,
-                            blocks[idx].posY - blocks[idx].drawOffsetY - cameraY, 20);
+                            blocks[idx].posY - blocks[idx].drawOffsetY - cameraY, Graphics.TOP | Graphics.LEFT);
                 }
 
                 // The depth order is rebuilt only on frame 1 of the 5-frame walk cycle. Actors
@@ -2103,7 +2113,7 @@ public class RollerCanvas extends Canvas {
                                     actors[slot].posX - actors[slot].drawOffsetX - cameraX,
                                     actors[slot].posY - actors[slot].drawOffsetY
                                     - images[actors[slot].imageIndex].getHeight() + actors[slot].altitude - cameraY,
-                                    20);
+                                    Graphics.TOP | Graphics.LEFT);
                         } else {
                             drawSprite(backGraphics, images[actors[slot].imageIndex],
                                     actors[slot].posX - cameraX + actors[slot].drawOffsetX,
@@ -2267,22 +2277,22 @@ public class RollerCanvas extends Canvas {
                                     } else if (actors[slot].imageIndex == 184) {
                                         heldItem = 0;
                                     }
-                                    int cellH = -10;
+                                    int swapImage = -10;
 
                                     if (previousItem == 17) {
-                                        cellH = 181;
+                                        swapImage = 181;
                                     } else if (previousItem == 90) {
-                                        cellH = 182;
+                                        swapImage = 182;
                                     } else if (previousItem == 97) {
-                                        cellH = 183;
+                                        swapImage = 183;
                                     } else if (previousItem == 0) {
-                                        cellH = 0;
+                                        swapImage = 0;
                                     }
 
                                     if (heldItem == 0 && actors[slot].imageIndex == 184) {
                                         storedSpecials++;
                                     }
-                                    actors[slot].imageIndex = cellH;
+                                    actors[slot].imageIndex = swapImage;
                                     previousItem = heldItem;
                                     swapDone = false;
                                 }
@@ -2435,29 +2445,29 @@ public class RollerCanvas extends Canvas {
                             if ((lastHitHp > 0 && attackHit && actors[slot].type == typeSoldier
                                     || actors[slot].type == typeTank) || actors[slot].type == typeGuard
                                     || actors[slot].type == typeArcher || actors[slot].type == typeGiant || actors[slot].type == typeBoss) {
-                                int cellH = -200;
+                                int iconOffset = -200;
 
                                 if (lastHitType == typeBoss) {
-                                    cellH = 0;
+                                    iconOffset = 0;
                                     lastHitMax = 40;
                                 } else if (lastHitType == typeSoldier) {
-                                    cellH = -24;
+                                    iconOffset = -24;
                                     lastHitMax = 40;
                                 } else if (lastHitType == typeTank) {
-                                    cellH = -48;
+                                    iconOffset = -48;
                                     lastHitMax = 100;
                                 } else if (lastHitType == typeGuard) {
-                                    cellH = -72;
+                                    iconOffset = -72;
                                     lastHitMax = 100;
                                 } else if (lastHitType == typeArcher) {
-                                    cellH = -96;
+                                    iconOffset = -96;
                                     lastHitMax = 100;
                                 } else if (lastHitType == typeGiant) {
-                                    cellH = -120;
+                                    iconOffset = -120;
                                     lastHitMax = 100;
                                 }
                                 backGraphics.setClip(5, 45, 24, 16);
-                                backGraphics.drawImage(images[200], 5 + cellH, 45, 0);
+                                backGraphics.drawImage(images[200], 5 + iconOffset, 45, 0);
                                 backGraphics.setClip(0, 0, screenWidth, screenHeight);
 
                                 int barX = 42, barY = 80;
@@ -2475,12 +2485,12 @@ public class RollerCanvas extends Canvas {
                                     barFill = barW;
                                 }
 
-                                if (cellH != -200 && barFill != 0) {
-                                    backGraphics.setColor(16777215);
+                                if (iconOffset != -200 && barFill != 0) {
+                                    backGraphics.setColor(0xffffff);
                                     backGraphics.fillRect(barX - 1, barY - 1 - 30, barW + 2, 7);
-                                    backGraphics.setColor(13369344);
+                                    backGraphics.setColor(0xcc0000);
                                     backGraphics.fillRect(barX, barY - 30, barW, 5);
-                                    backGraphics.setColor(16380928);
+                                    backGraphics.setColor(0xf9f400);
                                     backGraphics.fillRect(barX, barY - 30, barFill, 5);
                                 }
                             }
@@ -2670,10 +2680,10 @@ public class RollerCanvas extends Canvas {
                                         int hitIdx = spawnHitbox(actors[slot].posX + actors[slot].facing * 25,
                                                 actors[slot].posY, actors[slot].altitude - 20, actors[slot].team);
 
-                                        // Player sprites use baseImage 13 only when 0xd matches.
-                                        // With a special stored, the jump-kick hitbox grows to
-                                        // ±220, covering most of the screen.
-                                        if (storedSpecials > 0 && actors[slot].baseImage == 0xd) {
+                                        // With a special stored, the jump-kick hitbox of an actor
+                                        // whose baseImage is 13 grows to ±220, covering most of
+                                        // the screen.
+                                        if (storedSpecials > 0 && actors[slot].baseImage == 13) {
                                             hits[hitIdx].halfW = 220;
                                             hits[hitIdx].halfH = 220;
                                         } else {
@@ -3112,7 +3122,7 @@ public class RollerCanvas extends Canvas {
                                     }
 
                                     if (actors[slot].stateTick > 3 && previousItem == 97) {
-                                        fxType = 0xb9;
+                                        fxType = 185;
 
                                         fxOffset += 20;
 
@@ -3299,9 +3309,9 @@ public class RollerCanvas extends Canvas {
                 // Hitboxes are resolved after every actor has queued its attacks this frame.
                 // resolveHitboxes then clears each slot, so a hitbox lasts exactly one frame.
                 resolveHitboxes();
-                backGraphics.drawImage(images[47], 5, 12, 20);
+                backGraphics.drawImage(images[47], 5, 12, Graphics.TOP | Graphics.LEFT);
                 backGraphics.setColor(255, 255, 255);
-                backGraphics.drawString("X" + livesLeft, 36, 7, 20);
+                backGraphics.drawString("X" + livesLeft, 36, 7, Graphics.TOP | Graphics.LEFT);
                 // The player bar scales 300 hit points onto 40 pixels. For example, 150 gives 20.
                 int barX = 42, barY = 44, barW = 40, barFill = actors[this.playerIndex].hitPoints * barW / 300;
 
@@ -3312,11 +3322,11 @@ public class RollerCanvas extends Canvas {
                 if (barFill > barW) {
                     barFill = barW;
                 }
-                backGraphics.setColor(16777215);
+                backGraphics.setColor(0xffffff);
                 backGraphics.fillRect(barX - 1, barY - 1 - 20, barW + 2, 7);
-                backGraphics.setColor(13369344);
+                backGraphics.setColor(0xcc0000);
                 backGraphics.fillRect(barX, barY - 20, barW, 5);
-                backGraphics.setColor(16380928);
+                backGraphics.setColor(0xf9f400);
                 backGraphics.fillRect(barX, barY - 20, barFill, 5);
 
                 // leftHoldTicks and rightHoldTicks are 1 only on the frame a direction is first
@@ -3357,13 +3367,6 @@ public class RollerCanvas extends Canvas {
                 if (cameraX + screenWidth + 50 >= cameraMaxX && bossSpawned < 1) {
                     bossSpawned = 1;
                     checkLevelComplete();
-                }
-                int unusedIdx = 0;
-
-                for (int idx = 1; idx <= actorCount; idx++) {
-                    if (actors[idx].slotIndex == slotUsed[30]) {
-                        unusedIdx = idx;
-                    }
                 }
                 int playerSlot = this.playerIndex;
 
@@ -3462,21 +3465,21 @@ public class RollerCanvas extends Canvas {
                     } else {
                         actors[playerSlot].imageIndex = actors[playerSlot].baseImage + walkImageOffset;
                     }
-                    int cellX = actors[playerSlot].posX / cellWidth;
-                    int cellX2 = actors[playerSlot].posX / cellWidth;
+                    int rightCell = actors[playerSlot].posX / cellWidth;
+                    int leftCell = actors[playerSlot].posX / cellWidth;
 
-                    if (cellX < 150) {
-                        cellX++;
+                    if (rightCell < 150) {
+                        rightCell++;
                     }
 
-                    if (cellX2 > 0) {
-                        cellX2--;
+                    if (leftCell > 0) {
+                        leftCell--;
                     }
 
                     // Both neighbouring columns being higher than the player counts as being
                     // trapped in a wall, and sets stateHurt (a fall back down to the floor).
-                    if (terrain[cellX][actors[playerSlot].posY / cellHeight] * cellHeight > actors[playerSlot].altitude
-                            && terrain[cellX2][actors[playerSlot].posY / cellHeight] * cellHeight > actors[playerSlot].altitude) {
+                    if (terrain[rightCell][actors[playerSlot].posY / cellHeight] * cellHeight > actors[playerSlot].altitude
+                            && terrain[leftCell][actors[playerSlot].posY / cellHeight] * cellHeight > actors[playerSlot].altitude) {
                         setActorState(actors[playerSlot], stateHurt);
                     }
                 }
@@ -3489,18 +3492,18 @@ public class RollerCanvas extends Canvas {
                 if (actors[playerSlot].posX > cameraX + screenWidth - 20) {
                     actors[playerSlot].posX = cameraX + screenWidth - 20;
                 }
-                int hudX = 3, hudY = screenHeight - 18;
 
                 drawScoreDigits(backGraphics);
 
                 if (paused) {
-                    drawOutlinedText(backGraphics, "游戏暂停", screenWidth / 2, screenHeight / 2 - 25, 17);
+                    drawOutlinedText(backGraphics, "游戏暂停", screenWidth / 2, screenHeight / 2 - 25,
+                            Graphics.TOP | Graphics.HCENTER);
                 }
             }
 
             if (fadeTimer > 0) {
                 fadeTimer++;
-                backGraphics.setColor(17527);
+                backGraphics.setColor(0x004477);
                 backGraphics.fillRect(0, 0, screenWidth, screenHeight);
             }
 
@@ -3510,7 +3513,7 @@ public class RollerCanvas extends Canvas {
 
                 if (inputLock > 0) {
                     inputLock--;
-                    backGraphics.setColor(17527);
+                    backGraphics.setColor(0x004477);
                     backGraphics.fillRect(0, 0, screenWidth, screenHeight);
                 }
 
@@ -3523,7 +3526,8 @@ public class RollerCanvas extends Canvas {
                         addScore(levelNumber * 1000);
                     }
                     backGraphics.setColor(255, 255, 255);
-                    drawOutlinedText(backGraphics, "任务完成", screenWidth / 2, screenHeight / 2 - 5, 17);
+                    drawOutlinedText(backGraphics, "任务完成", screenWidth / 2, screenHeight / 2 - 5,
+                            Graphics.TOP | Graphics.HCENTER);
                     levelDone++;
 
                     if (levelDone == 80 && levelNumber < 4) {
@@ -3552,7 +3556,8 @@ public class RollerCanvas extends Canvas {
             if (victoryTimer > 0) {
                 victoryTimer++;
                 backGraphics.setColor(255, 255, 255);
-                drawOutlinedText(backGraphics, "祝贺你完成游戏", 30, screenWidth / 2 - 5, 20);
+                drawOutlinedText(backGraphics, "祝贺你完成游戏", 30, screenWidth / 2 - 5,
+                        Graphics.TOP | Graphics.LEFT);
 
                 if (victoryTimer == 60) {
                     fadeTimer = 1;
@@ -3569,26 +3574,32 @@ public class RollerCanvas extends Canvas {
             if (readyCountdown > 0) {
                 if (readyCountdown > 5) {
                     backGraphics.setColor(255, 255, 255);
-                    drawOutlinedText(backGraphics, "准备！", screenWidth / 2, screenHeight / 2 - 25, 17);
+                    drawOutlinedText(backGraphics, "准备！", screenWidth / 2, screenHeight / 2 - 25,
+                            Graphics.TOP | Graphics.HCENTER);
                     switch (levelNumber) {
                         case 1:
-                            drawOutlinedText(backGraphics, "第一关", screenWidth / 2, screenHeight / 2, 17);
+                            drawOutlinedText(backGraphics, "第一关", screenWidth / 2, screenHeight / 2,
+                                    Graphics.TOP | Graphics.HCENTER);
                             break;
 
                         case 2:
-                            drawOutlinedText(backGraphics, "第二关", screenWidth / 2, screenHeight / 2, 17);
+                            drawOutlinedText(backGraphics, "第二关", screenWidth / 2, screenHeight / 2,
+                                    Graphics.TOP | Graphics.HCENTER);
                             break;
 
                         case 3:
-                            drawOutlinedText(backGraphics, "第三关", screenWidth / 2, screenHeight / 2, 17);
+                            drawOutlinedText(backGraphics, "第三关", screenWidth / 2, screenHeight / 2,
+                                    Graphics.TOP | Graphics.HCENTER);
                             break;
 
                         case 4:
-                            drawOutlinedText(backGraphics, "第四关", screenWidth / 2, screenHeight / 2, 17);
+                            drawOutlinedText(backGraphics, "第四关", screenWidth / 2, screenHeight / 2,
+                                    Graphics.TOP | Graphics.HCENTER);
                             break;
 
                         case 5:
-                            drawOutlinedText(backGraphics, "第五关", screenWidth / 2, screenHeight / 2, 17);
+                            drawOutlinedText(backGraphics, "第五关", screenWidth / 2, screenHeight / 2,
+                                    Graphics.TOP | Graphics.HCENTER);
                             break;
                     }
                 }
@@ -3614,8 +3625,10 @@ public class RollerCanvas extends Canvas {
                 if (gameOverTimer > 5) {
                     backGraphics.setColor(255, 255, 255);
                 }
-                drawOutlinedText(backGraphics, "游戏失败", screenWidth / 2, screenHeight / 2 - 5, 17);
-                drawOutlinedText(backGraphics, "请按左软键继续", screenWidth / 2, 185, 17);
+                drawOutlinedText(backGraphics, "游戏失败", screenWidth / 2, screenHeight / 2 - 5,
+                        Graphics.TOP | Graphics.HCENTER);
+                drawOutlinedText(backGraphics, "请按左软键继续", screenWidth / 2, 185,
+                        Graphics.TOP | Graphics.HCENTER);
                 controller.mode = 2;
                 stopUnusedActors();
 
@@ -3659,7 +3672,7 @@ public class RollerCanvas extends Canvas {
                     startLevel(levelNumber);
                 }
             }
-            graphics.drawImage(backBuffer, 0, 0, 20);
+            graphics.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
 
         // Because && binds before ||, the held-item effect always draws while previousItem is 90. For
@@ -3667,7 +3680,7 @@ public class RollerCanvas extends Canvas {
         if (previousItem == 90 || previousItem == 97 && !fxDone && playerVisible) {
             if (facingLeft) {
                 graphics.drawRegion(images[fxType], 0, 0, images[fxType].getWidth(),
-                        images[fxType].getHeight(), 0x2, fxX, fxY, 0);
+                        images[fxType].getHeight(), Sprite.TRANS_MIRROR, fxX, fxY, 0);
             } else {
                 // If fxX did not change since the last frame, the effect is moved to x = 200 once,
                 // so a stalled projectile jumps away instead of hanging in place.
@@ -3785,11 +3798,11 @@ public class RollerCanvas extends Canvas {
             }
 
             switch (getGameAction(keyCode)) {
-                case GameCanvas.LEFT:
+                case LEFT:
                     subMenuSel = (subMenuSel - 1 + subMenuItems.length) % subMenuItems.length;
                     break;
 
-                case GameCanvas.RIGHT:
+                case RIGHT:
                     subMenuSel = (subMenuSel + 1 + subMenuItems.length) % subMenuItems.length;
                     break;
             }
@@ -3799,11 +3812,11 @@ public class RollerCanvas extends Canvas {
                 return;
             }
             switch (getGameAction(keyCode)) {
-                case GameCanvas.LEFT:
+                case LEFT:
                     mainMenuSel = (mainMenuSel - 1 + mainMenuItems.length) % mainMenuItems.length;
                     break;
 
-                case GameCanvas.RIGHT:
+                case RIGHT:
                     mainMenuSel = (mainMenuSel + 1 + mainMenuItems.length) % mainMenuItems.length;
                     break;
             }
@@ -3823,25 +3836,25 @@ public class RollerCanvas extends Canvas {
             // keyDigit5, so both trigger the attack.
             if (keyCode < 0) {
                 switch (getGameAction(keyCode)) {
-                    case GameCanvas.UP:
+                    case UP:
                         keyUp = true;
                         break;
 
-                    case GameCanvas.LEFT:
+                    case LEFT:
                         keyLeft = true;
                         facingLeft = true;
                         break;
 
-                    case GameCanvas.RIGHT:
+                    case RIGHT:
                         keyRight = true;
                         facingLeft = false;
                         break;
 
-                    case GameCanvas.DOWN:
+                    case DOWN:
                         keyDown = true;
                         break;
 
-                    case GameCanvas.FIRE:
+                    case FIRE:
                         keyFire = true;
                         keyDigit5 = true;
                         break;
@@ -3945,23 +3958,23 @@ public class RollerCanvas extends Canvas {
             }
         } else {
             switch (getGameAction(keyCode)) {
-                case GameCanvas.UP:
+                case UP:
                     keyUp = false;
                     break;
 
-                case GameCanvas.LEFT:
+                case LEFT:
                     keyLeft = false;
                     break;
 
-                case GameCanvas.RIGHT:
+                case RIGHT:
                     keyRight = false;
                     break;
 
-                case GameCanvas.DOWN:
+                case DOWN:
                     keyDown = false;
                     break;
 
-                case GameCanvas.FIRE:
+                case FIRE:
                     keyFire = false;
                     keyDigit5 = false;
                     break;
