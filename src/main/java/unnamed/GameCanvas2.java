@@ -7,6 +7,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public class GameCanvas2 extends Canvas implements Runnable{
 
@@ -24,7 +25,7 @@ public class GameCanvas2 extends Canvas implements Runnable{
 	private boolean key9Held;
 	private boolean paused;
 	private int gameOverDelay;
-	private int failDelay;
+	private int victoryDelay;
 	private int levelClearDelay;
 	private boolean drawEnemiesFirst = true;
 	private boolean blinkToggle;
@@ -48,14 +49,14 @@ public class GameCanvas2 extends Canvas implements Runnable{
 	private boolean scrolling;
 	private int level;
 	private Enemy[] enemies;
-	private int[] stageRowA={0,1,1,1,3};//第一关各屏敌人类型
-	private int[] stageRowB={0,2,3,5,4};//第一关各屏敌人数量
+	private int[] level1Types={0,1,1,1,3};//第一关各屏敌人类型
+	private int[] level1Counts={0,2,3,5,4};//第一关各屏敌人数量
 	
-	private int[] stageRowC={0,3,3,1,1};//第二关各屏敌人类型
-	private int[] stageRowD={0,2,4,6,5};//第二关各屏敌人数量
+	private int[] level2Types={0,3,3,1,1};//第二关各屏敌人类型
+	private int[] level2Counts={0,2,4,6,5};//第二关各屏敌人数量
 	
-	private int[] stageRowE={0,1,3,5,5};//第三关各屏敌人类型
-	private int[] stageRowF={0,5,6,1,1};//第三关各屏敌人数量
+	private int[] level3Types={0,1,3,5,5};//第三关各屏敌人类型
+	private int[] level3Counts={0,5,6,1,1};//第三关各屏敌人数量
 	
 	private int spawnCount;
 	private int enemyReach;
@@ -74,7 +75,7 @@ public class GameCanvas2 extends Canvas implements Runnable{
 	 * once and starts its game thread. init=false reloads the level 1 images and resets the whole
 	 * game on the existing canvas.
 	 */
-	public static synchronized javax.microedition.lcdui.Canvas getInstance(
+	public static synchronized Canvas getInstance(
 			boolean init) {
 		if (guardValue9 != SplashCanvas.keys[9]) {
 			return null;
@@ -105,8 +106,7 @@ public class GameCanvas2 extends Canvas implements Runnable{
 	}
 	private GameCanvas2() {
 		setFullScreenMode(true);
-		// The constants are MIDP's proportional face (64), bold style (1) and large size (8).
-		font=Font.getFont(64,1,8);
+		font=Font.getFont(Font.FACE_PROPORTIONAL,Font.STYLE_BOLD,Font.SIZE_SMALL);
 		gameState=-1;
 		screenWidth = 240;
 		screenHeight = 320;
@@ -297,21 +297,21 @@ public class GameCanvas2 extends Canvas implements Runnable{
 		}
 		// (frameCount%6)/3 is 0 for three ticks and 1 for three. While invulnerable, the player is
 		// hidden every other three ticks.
-		if ( Player.invulnTimer > 0 && ((int) ((frameCount % 6) / 3) == 0) )
+		if ( Player.invulnTimer > 0 && ((frameCount % 6) / 3 == 0) )
 			return;
 		if( Player.state==0)
 		{
 			if( Player.facing==1 )
 				  g.drawImage(this.playerImages[0], Player.x, Player.y-Player.height, 0);
 			else
-				  drawImageRegion( g,this.playerImages[0], Player.x, Player.y-Player.height, 0,1);
+				  drawMirrored( g,this.playerImages[0], Player.x, Player.y-Player.height, 0,1);
 		}
 		else if( Player.state==2 )
 		{
 			if( Player.facing==1 )
 			   g.drawImage(this.playerImages[Player.stateTimer/3], Player.x, Player.y-Player.height, 0);
 			else
-				   drawImageRegion( g,this.playerImages[Player.stateTimer/3], Player.x, Player.y-Player.height, 0,1);
+				   drawMirrored( g,this.playerImages[Player.stateTimer/3], Player.x, Player.y-Player.height, 0,1);
 		}
 		else if( Player.state==1 )//普通攻击
 		{
@@ -326,9 +326,9 @@ public class GameCanvas2 extends Canvas implements Runnable{
 				else
 				{
 					if( Player.stateTimer<=6&&Player.stateTimer>=3 )
-						drawImageRegion( g,this.playerImages[5], Player.x, Player.y-Player.height, 0,1);
+						drawMirrored( g,this.playerImages[5], Player.x, Player.y-Player.height, 0,1);
 					else
-						drawImageRegion( g,this.playerImages[4], Player.x, Player.y-Player.height, 0,1);
+						drawMirrored( g,this.playerImages[4], Player.x, Player.y-Player.height, 0,1);
 				}
 			
 				
@@ -346,9 +346,9 @@ public class GameCanvas2 extends Canvas implements Runnable{
 				else
 				{
 					if( Player.stateTimer<=6&&Player.stateTimer>=3 )
-				         drawImageRegion( g,this.playerImages[8], Player.x-20, Player.y-Player.height, 0,1);
+				         drawMirrored( g,this.playerImages[8], Player.x-20, Player.y-Player.height, 0,1);
 					else
-					      drawImageRegion( g,this.playerImages[7], Player.x, Player.y-Player.height, 0,1);
+					      drawMirrored( g,this.playerImages[7], Player.x, Player.y-Player.height, 0,1);
 				}
 					
 		}
@@ -358,7 +358,7 @@ public class GameCanvas2 extends Canvas implements Runnable{
 			if( Player.facing==1 )
 			  g.drawImage(this.playerImages[2], Player.x, Player.y-Player.height, 0);
 			else
-				drawImageRegion(g,this.playerImages[2], Player.x, Player.y-Player.height, 0,1);
+				drawMirrored(g,this.playerImages[2], Player.x, Player.y-Player.height, 0,1);
 				
 		}
 		else if( Player.state==3 )//跳跃普攻
@@ -366,7 +366,7 @@ public class GameCanvas2 extends Canvas implements Runnable{
 			if( Player.facing==1 )
 			  g.drawImage(this.playerImages[9], Player.x, Player.y-Player.height, 0);
 			else
-				drawImageRegion( g, this.playerImages[9], Player.x, Player.y-Player.height, 0,1);
+				drawMirrored( g, this.playerImages[9], Player.x, Player.y-Player.height, 0,1);
 				
 		}
 		else if( Player.state==8 )//跳跃后空接
@@ -374,16 +374,16 @@ public class GameCanvas2 extends Canvas implements Runnable{
 			if( Player.facing==1 )
 			  g.drawImage(this.playerImages[10], Player.x, Player.y-Player.height, 0);
 			else
-				   drawImageRegion( g,this.playerImages[10], Player.x, Player.y-Player.height, 0,1);
+				   drawMirrored( g,this.playerImages[10], Player.x, Player.y-Player.height, 0,1);
 				
 		}
 		else if( Player.state==7 )//死亡
         {
 			
-			if( Player.facing==1&& ((int) ((frameCount % 6) / 3)==0)  )
+			if( Player.facing==1&& ((frameCount % 6) / 3==0)  )
 			  g.drawImage(this.playerImages[3], Player.x, Player.y-8, 0);
-			else if( Player.facing==0&& ((int) ((frameCount % 6) / 3)==0)  )
-				drawImageRegion( g,this.playerImages[3], Player.x, Player.y-8, 0,1);
+			else if( Player.facing==0&& ((frameCount % 6) / 3==0)  )
+				drawMirrored( g,this.playerImages[3], Player.x, Player.y-8, 0,1);
 								
 		}
 		else if( Player.state==9 )//重攻击
@@ -424,24 +424,24 @@ public class GameCanvas2 extends Canvas implements Runnable{
 				else
 				{
 					if( Player.stateTimer<=2 )
-			        drawImageRegion( g,this.playerImages[6], Player.x-10, Player.y-Player.height, 0,1);
+			        drawMirrored( g,this.playerImages[6], Player.x-10, Player.y-Player.height, 0,1);
 					else if( Player.stateTimer>2&&Player.stateTimer<=4 )
 					{
 						
 				
-					 drawImageRegion( g,this.playerImages[6], Player.x-10, Player.y-Player.height, 0,1);
+					 drawMirrored( g,this.playerImages[6], Player.x-10, Player.y-Player.height, 0,1);
 					
 					}
 					   
 					else if( Player.stateTimer>4&&Player.stateTimer<=6 )
 				 {
 								 
-				         drawImageRegion( g, this.playerImages[6], Player.x-10, Player.y-Player.height, 0,1);
+				         drawMirrored( g, this.playerImages[6], Player.x-10, Player.y-Player.height, 0,1);
 				 }
 					else if( Player.stateTimer>6&&Player.stateTimer<=8 )
 					{
 						 
-					    drawImageRegion( g,this.playerImages[6], Player.x-10, Player.y-Player.height, 0,1);
+					    drawMirrored( g,this.playerImages[6], Player.x-10, Player.y-Player.height, 0,1);
 					}
 				}
 					
@@ -451,7 +451,7 @@ public class GameCanvas2 extends Canvas implements Runnable{
 			if( Player.facing==1 )
 				  g.drawImage(this.playerImages[9], Player.x, Player.y-Player.height, 0);
 				else
-					   drawImageRegion(g, this.playerImages[9], Player.x, Player.y-Player.height, 0,1);
+					   drawMirrored(g, this.playerImages[9], Player.x, Player.y-Player.height, 0,1);
 					
 		}
 		else if( Player.state==11 )//前跳空接
@@ -459,7 +459,7 @@ public class GameCanvas2 extends Canvas implements Runnable{
 			if( Player.facing==1 )
 				  g.drawImage(this.playerImages[9], Player.x, Player.y-Player.height, 0);
 				else
-					   drawImageRegion( g, this.playerImages[9], Player.x, Player.y-Player.height, 0,1);
+					   drawMirrored( g, this.playerImages[9], Player.x, Player.y-Player.height, 0,1);
 		}
 		
 		
@@ -492,29 +492,29 @@ public class GameCanvas2 extends Canvas implements Runnable{
 				if( e.facing==1 )
 			       g.drawImage(this.enemyImages[(e.type-1)*7], e.x, e.y-e.height, 0);
 				else
-					drawImageRegion(g,this.enemyImages[(e.type-1)*7], e.x, e.y-e.height, 0,1);
+					drawMirrored(g,this.enemyImages[(e.type-1)*7], e.x, e.y-e.height, 0,1);
 			}
 			else
 			{
 				if( e.facing==1 )
 			   g.drawImage(this.enemyImages[(e.type-1)*7], e.x, e.y-e.height, 0);
 				else
-					drawImageRegion( g,this.enemyImages[(e.type-1)*7], e.x, e.y-e.height, 0,1);
+					drawMirrored( g,this.enemyImages[(e.type-1)*7], e.x, e.y-e.height, 0,1);
 			}
 		}
 		else if( e.state==2 )
 		{
 			if( e.facing==1 )
-			     g.drawImage(this.enemyImages[(e.type-1)*7+(int) ((frameCount % 6) / 3)], e.x, e.y-e.height, 0);
+			     g.drawImage(this.enemyImages[(e.type-1)*7+(frameCount % 6) / 3], e.x, e.y-e.height, 0);
 			else
-				drawImageRegion( g,this.enemyImages[(e.type-1)*7+(int) ((frameCount % 6) / 3)], e.x, e.y-e.height, 0,1);
+				drawMirrored( g,this.enemyImages[(e.type-1)*7+(frameCount % 6) / 3], e.x, e.y-e.height, 0,1);
 		}
 		else if( e.state==4 )
 		{
 			if( e.facing==1 )
 			  g.drawImage(this.enemyImages[(e.type-1)*7+2], e.x, e.y-e.height, 0);
 			else
-				drawImageRegion( g,this.enemyImages[(e.type-1)*7+2], e.x, e.y-e.height, 0,1);
+				drawMirrored( g,this.enemyImages[(e.type-1)*7+2], e.x, e.y-e.height, 0,1);
 		}
 		else if( e.state==1 )
 		{
@@ -528,9 +528,9 @@ public class GameCanvas2 extends Canvas implements Runnable{
 			else
 			{
 				if( e.timer<=6&&e.timer>=3 )
-					 drawImageRegion( g,this.enemyImages[(e.type-1)*7+5], e.x, e.y-e.height, 0,1);
+					 drawMirrored( g,this.enemyImages[(e.type-1)*7+5], e.x, e.y-e.height, 0,1);
 				else
-					 drawImageRegion( g,this.enemyImages[(e.type-1)*7+4], e.x, e.y-e.height, 0,1);
+					 drawMirrored( g,this.enemyImages[(e.type-1)*7+4], e.x, e.y-e.height, 0,1);
 			}
 			
 		}
@@ -541,7 +541,7 @@ public class GameCanvas2 extends Canvas implements Runnable{
 			if( e.facing==1 )
 			  g.drawImage(this.enemyImages[(e.type-1)*7+3], e.x, e.y-8, 0);
 			else
-				drawImageRegion( g,this.enemyImages[(e.type-1)*7+3], e.x, e.y-8, 0,1);
+				drawMirrored( g,this.enemyImages[(e.type-1)*7+3], e.x, e.y-8, 0,1);
 			}
 			else
 			{
@@ -556,16 +556,16 @@ public class GameCanvas2 extends Canvas implements Runnable{
 		    if( e.facing==1 )
 		    	  g.drawImage(this.enemyImages[(e.type-1)*7+3], e.x, e.y-8, 0);
 		    	else
-		    		drawImageRegion( g,this.enemyImages[(e.type-1)*7+3], e.x, e.y-8, 0,1);
+		    		drawMirrored( g,this.enemyImages[(e.type-1)*7+3], e.x, e.y-8, 0,1);
 		    }
 		}
 		else if( e.state==7 )//死亡
         {
 			
-			if( e.facing==1&& ((int) ((frameCount % 6) / 3)==0)  )
+			if( e.facing==1&& ((frameCount % 6) / 3==0)  )
 			  g.drawImage(this.enemyImages[(e.type-1)*7+3], e.x, e.y-8, 0);
-			else if( e.facing==0&& ((int) ((frameCount % 6) / 3)==0)  )
-				drawImageRegion( g,this.enemyImages[(e.type-1)*7+3], e.x, e.y-8, 0,1);
+			else if( e.facing==0&& ((frameCount % 6) / 3==0)  )
+				drawMirrored( g,this.enemyImages[(e.type-1)*7+3], e.x, e.y-8, 0,1);
 								
 		}
 		
@@ -581,8 +581,8 @@ public class GameCanvas2 extends Canvas implements Runnable{
 			return;
 		}
 	    //绘制 HUD
-		g.drawImage(this.frontImage, 0, 0+120, 0);
-		if( this.scrolling&&(int) (frameCount % 6)>3 )
+		g.drawImage(this.frontImage, 0, 120, 0);
+		if( this.scrolling&&frameCount % 6>3 )
 	    	g.drawImage(this.goImage, screenWidth-32, screenHeight/2-4, 0);   
 		g.setColor(0x00ffffff);
 		g.drawImage(this.iconImage, 5, 0, 0);
@@ -638,7 +638,7 @@ public class GameCanvas2 extends Canvas implements Runnable{
 			this.softKeyRightHeld = true;
 		} else {
 			switch (keyCode) {
-			case 57:
+			case KEY_NUM9:
 this.key9Held = true;
 break;
 			
@@ -695,7 +695,7 @@ break;
  case KEY_NUM3:
 					this.key3Held = false;
 					break;
-		case 57:
+		case KEY_NUM9:
 		this.key9Held = false;
 		break;
 		case KEY_NUM4:
@@ -889,7 +889,7 @@ e.printStackTrace();
 			}
 			else
 			{
-				  MenuCanvas2.inGame=true;
+				  MenuCanvas2.gameLost=true;
 				  MenuCanvas2.wrapAllItems =false;     
 				  // The delay has run out. The menu is shown once, and the check on
 				  // transitionCount keeps setCurrent from being called again on later ticks.
@@ -902,9 +902,9 @@ e.printStackTrace();
 		}
 		else if(this.gameState==2)
 		{
-			if( failDelay>0 )
+			if( victoryDelay>0 )
 			{
-				  this.failDelay--;
+				  this.victoryDelay--;
 			}
 			else
 			{
@@ -998,17 +998,17 @@ e.printStackTrace();
 				
 				map.scrollX -=4;
 				// Scrolling stops each time the scroll reaches a whole screen width. For example,
-				// scrollX = -240 gives screen index 1, so level 1 expects stageRowB[1] = 2 enemies
+				// scrollX = -240 gives screen index 1, so level 1 expects level1Counts[1] = 2 enemies
 				// before scrolling resumes.
 				if ( (-map.scrollX) % screenWidth == 0 ) 
 				{
 					this.scrolling=false;
 					if ( this.level == 1 )
-						spawnCount = stageRowB[(-map.scrollX) / screenWidth];
+						spawnCount = level1Counts[(-map.scrollX) / screenWidth];
 					else if ( this.level == 2 )
-						spawnCount = stageRowD[(-map.scrollX) / screenWidth];
+						spawnCount = level2Counts[(-map.scrollX) / screenWidth];
 					else if ( this.level == 3 )
-						spawnCount = stageRowF[(-map.scrollX) / screenWidth];
+						spawnCount = level3Counts[(-map.scrollX) / screenWidth];
 					this.remainingSpawns = this.spawnCount;
 				}
 				// The level ends once the scroll passes 600. The stops at 240 and 480 happen
@@ -1022,7 +1022,7 @@ e.printStackTrace();
 						this.levelClearDelay=100;
 					} else if ( (-map.scrollX) >600&&level==3 ) {
 					this.gameState = 2;
-					this.failDelay=100;
+					this.victoryDelay=100;
 				}
 				} else {
 			// Without scrolling the player may walk to screenWidth-32. While scrolling, the player
@@ -1265,11 +1265,11 @@ e.printStackTrace();
 							// per tick, so a screen's enemies appear over consecutive frames.
 							if ( this.remainingSpawns > 0 ) {
 	     				 if ( this.level == 1 )
-								spawnWave( this.stageRowA[(-map.scrollX) / screenWidth], this.stageRowB[(-map.scrollX) / screenWidth] );
+								spawnWave( this.level1Types[(-map.scrollX) / screenWidth], this.level1Counts[(-map.scrollX) / screenWidth] );
 	                        else if ( this.level == 2 )
-								spawnWave( this.stageRowC[(-map.scrollX) / screenWidth], this.stageRowD[(-map.scrollX) / screenWidth] );
+								spawnWave( this.level2Types[(-map.scrollX) / screenWidth], this.level2Counts[(-map.scrollX) / screenWidth] );
 							else if ( this.level == 3 )
-								    spawnWave( this.stageRowE[(-map.scrollX) / screenWidth], this.stageRowF[(-map.scrollX) / screenWidth] );
+								    spawnWave( this.level3Types[(-map.scrollX) / screenWidth], this.level3Counts[(-map.scrollX) / screenWidth] );
 							}
 		     		}
 			 
@@ -1488,14 +1488,14 @@ e.printStackTrace();
 		                     			 &&((Player.facing ==1&& e.x >= Player.x )||(Player.facing ==0&& e.x <= Player.x)) ){
 	                   					Player.health-=e.damage;
 	                   					 Player.state=4;
-	                   					 Player.stateTimer=(6);
+	                   					 Player.stateTimer=6;
 	                   					 // The hit state is overwritten with death when health
 	                   					 // drops to 0 or below. The 10-tick death timer then leads
 	                   					 // to onPlayerDeath.
 	                   					 if(Player.health<=0)
 	            						  {
 	            							  Player.state=7;
-	            							  Player.stateTimer=(10);
+	            							  Player.stateTimer=10;
 	            						  }
 	                               }
 	                   				
@@ -1540,7 +1540,7 @@ e.printStackTrace();
 		
 	}
 	
-	private void spawnWave( int rowS, int rowB  ) {
+	private void spawnWave( int type, int count  ) {
 		
 		
 		if (guardValue9 != SplashCanvas.keys[9]) {
@@ -1549,10 +1549,7 @@ e.printStackTrace();
 		// The count drops even when spawnEnemy finds no free slot among the ten. A spawn made
 		// while the array is full is used up without placing an enemy.
 		this.remainingSpawns--;
-		if( frameCount%20==0&&remainingSpawns>0 )
-		{
-		}
-		spawnEnemy( rowS );
+		spawnEnemy( type );
 	
 	}
 	/**
@@ -1647,12 +1644,12 @@ e.printStackTrace();
 	}
 
 
-	private static void drawImageRegion(Graphics g, Image img, int destX, int destY, int anchor, int mode) {
+	private static void drawMirrored(Graphics g, Image img, int destX, int destY, int anchor, int mode) {
 		if (guardValue9 != SplashCanvas.keys[9]) {
 			return;
 		}
 		// draw horizontally mirrored
-		g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), 2, destX, destY,0);
+		g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), Sprite.TRANS_MIRROR, destX, destY,0);
 				
 	}
 	
@@ -1746,7 +1743,7 @@ e.printStackTrace();
 		Player.state =0;
 		Player.invulnTimer = 40;
 		this.gameOverDelay = 0;
-		this.failDelay=0;
+		this.victoryDelay=0;
 		this.levelClearDelay=0;
 		this.softKeyRightHeld = false;
 		this.paused = false;

@@ -16,7 +16,7 @@ public class MenuCanvas2 extends Canvas implements Runnable {
 	private MenuCanvas2() {
 		this.setFullScreenMode(true);
 		
-		font = Font.getFont(64, 1, 8);
+		font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
 		running = true;
 		// The thread starts before the remaining fields and images are set, so the first paints
 		// may see defaults or null images.
@@ -197,7 +197,7 @@ public class MenuCanvas2 extends Canvas implements Runnable {
 		switch (selectedIndex) {
 		
 		case 0:
-			inGame = false;
+			gameLost = false;
 			KingoffMidlet.display.setCurrent(GameCanvas2.getInstance(false));
 			break;
 		case 2:
@@ -215,9 +215,9 @@ public class MenuCanvas2 extends Canvas implements Runnable {
 			running = false;
 			break;
 		case 4:
-			if (inGame == true) {
+			if (gameLost == true) {
 				KingoffMidlet.display.setCurrent(GameCanvas2.getInstance(false));
-				inGame = false;
+				gameLost = false;
 			} else
 				KingoffMidlet.display.setCurrent(GameCanvas2.getInstance(true));
 			break;
@@ -270,7 +270,7 @@ public class MenuCanvas2 extends Canvas implements Runnable {
 	public static int selectedIndex;
 	
 	private String menuItems[];
-	public static boolean inGame;
+	public static boolean gameLost;
 	public static boolean wrapAllItems;
 	public static Thread thread;
 	public static boolean running;

@@ -16,7 +16,7 @@ public class SplashCanvas2 extends Canvas implements Runnable {
 	private SplashCanvas2() {
        
 		setFullScreenMode(true);
-		font = Font.getFont(64, 1, 8);
+		font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
 		thread = new Thread(this);
 		thread.start();
         

@@ -139,7 +139,7 @@ public class KingoffTest {
 		Host.waitFor("the game lost", 60000, () -> game.gameState == 3);
 		assertEquals(0, Player.lives);
 		Host.waitForScreen(MenuCanvas2.class, 10000);
-		assertTrue(MenuCanvas2.inGame);
+		assertTrue(MenuCanvas2.gameLost);
 		assertFalse(MenuCanvas2.wrapAllItems);
 		assertEquals(0, MenuCanvas2.selectedIndex);
 		Host.tap(key(Canvas.FIRE), "the game", () -> Host.current() == game);
