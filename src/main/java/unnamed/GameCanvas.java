@@ -102,7 +102,7 @@ public class GameCanvas extends Canvas implements Runnable {
   }
 
   public void run() {
-    long timer1 = 0L;
+    long frameStart = 0L;
     Thread thisThread = Thread.currentThread();
     do {
       engine.spareTick++;
@@ -113,14 +113,14 @@ public class GameCanvas extends Canvas implements Runnable {
         return;
       }
       if (!RollerCanvas.paused) {
-        timer1 = System.currentTimeMillis();
+        frameStart = System.currentTimeMillis();
         repaint(0, 0, screenWidth, screenHeight);
         serviceRepaints();
-        long timer2 = System.currentTimeMillis() - timer1;
-        if (timer2 < 60L) {
+        long frameTime = System.currentTimeMillis() - frameStart;
+        if (frameTime < 60L) {
           try {
             synchronized (this) {
-              Thread.sleep(60L - timer2);
+              Thread.sleep(60L - frameTime);
             }
           }
           catch (InterruptedException interruptedexception) {
@@ -137,7 +137,6 @@ public class GameCanvas extends Canvas implements Runnable {
   }
 
   public void keyPressed(int keyCode) {
-    int count = frameCounter;
     engine.keyPressed(keyCode);
   }
 

@@ -24,11 +24,11 @@ public class GameHelpCanvas extends Canvas implements Runnable
 	 private GameHelpCanvas()
 	    {
 	        setFullScreenMode(true);
-	        width = 0xf0;
-	        height = 0x140;
+	        width = 240;
+	        height = 320;
 	        thread = new Thread(this);
 	        thread.start();
-	        font = Font.getFont(64, 0, 8);
+	        font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	    }
 
 	    public void paint(Graphics g)

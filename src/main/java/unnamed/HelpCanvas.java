@@ -17,8 +17,7 @@ public class HelpCanvas extends Canvas {
         setFullScreenMode(true);
         width = 240;
         height = 320;
-        // Font.getFont(64, 0, 8) requests a proportional, plain, small font.
-        font = Font.getFont(64, 0, 8);
+        font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     }
 
     public void paint(Graphics g)

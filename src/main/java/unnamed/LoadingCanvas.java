@@ -22,7 +22,7 @@ public class LoadingCanvas extends Canvas implements Runnable {
     private int phase = 0;
     private int backColor =0;
     private int color = 0xFFFFFF;
-    private Font font = Font.getFont(0, 1, 8);
+    private Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
     private Image secondImage;
     private Image firstImage;
     private boolean showingFirst = true;   
@@ -84,7 +84,7 @@ public class LoadingCanvas extends Canvas implements Runnable {
         
         if (showingFirst) {
             if (firstImage != null){
-            	g.drawImage(firstImage, screenWidth / 2, screenHeight / 2 , 3);
+            	g.drawImage(firstImage, screenWidth / 2, screenHeight / 2 , Graphics.HCENTER | Graphics.VCENTER);
             }
         } else if (showingSecond) {
         	
@@ -95,7 +95,7 @@ public class LoadingCanvas extends Canvas implements Runnable {
            
             if (secondImage != null){
             	
-            	g.drawImage(secondImage, screenWidth / 2 + 2, screenHeight / 2, 3);
+            	g.drawImage(secondImage, screenWidth / 2 + 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
            
             }
         }

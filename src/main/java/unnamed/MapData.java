@@ -2,7 +2,6 @@ package unnamed;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.Random;
 
 public class MapData {
 
@@ -17,10 +16,9 @@ public class MapData {
     private MapData() {
     }
 
-    public MapData(String MapName) {
-    	Object obj = null;
+    public MapData(String resourceName) {
         try {
-            InputStream is = getClass().getResourceAsStream(MapName);
+            InputStream is = getClass().getResourceAsStream(resourceName);
             if (is != null) {
                 loadData(is);
                 is.close();
@@ -44,8 +42,7 @@ public class MapData {
         }
         grid = new int[width][height];
         // This drops the last four characters, so a name like "/a.map" gives "/a".
-        mapName = MapName.substring(0, MapName.length() - 4);
-        Random random = new Random();
+        mapName = resourceName.substring(0, resourceName.length() - 4);
         for (int i = 0; i < height; i++) {
             for (int j = 0; j < width; j++) {
                 // Cells are stored row by row after the two size bytes; for example, with width
@@ -59,43 +56,42 @@ public class MapData {
     // Byte 1 is the width, byte 2 the height; from byte 5 on, each cell is a pair:
     // odd positions go to data (after the two size bytes), even positions to tiles.
     private void loadData(InputStream is) {
-        int i = 0;
-        int j = 0;
-        int k = 0;
+        int value = 0;
+        int columns = 0;
+        int rows = 0;
         data = null;
-        int l = 0;
+        int position = 0;
         try{
         // Bytes 3 and 4 fall through both size branches and are skipped. Once width*height*2+4
         // bytes have been read, any trailing bytes are ignored.
-        while ((i = is.read()) != -1) {
-            l++;
-            if (l == 1) {
-                j = i;
+        while ((value = is.read()) != -1) {
+            position++;
+            if (position == 1) {
+                columns = value;
                 continue;
             }
-            if (l == 2) {
-                k = i;
+            if (position == 2) {
+                rows = value;
                 // Width and height come from read(), so each is 0..255; this gives at most
                 // 255*255+2 cells.
-                data = new byte[j * k + 2];
-                tiles = new byte[j * k];
-                data[0] = (byte) j;
-                data[1] = (byte) k;
+                data = new byte[columns * rows + 2];
+                tiles = new byte[columns * rows];
+                data[0] = (byte) columns;
+                data[1] = (byte) rows;
                 continue;
             }
-            if (l > 4 && l < j * k * 2 + 5) {
-                if (l % 2 == 1) {
-                    // Byte l=5 goes to data[2] and l=7 to data[3], so cell n sits at stream
+            if (position > 4 && position < columns * rows * 2 + 5) {
+                if (position % 2 == 1) {
+                    // Stream position 5 goes to data[2] and 7 to data[3], so cell n sits at stream
                     // position 5+2n.
-                    data[(l - 5) / 2 + 2] = (byte) i;
+                    data[(position - 5) / 2 + 2] = (byte) value;
                 } else {
-                    tiles[(l - 6) / 2] = (byte) i;
+                    tiles[(position - 6) / 2] = (byte) value;
                 }
             }
         }
         }catch (IOException e){
         	System.out.println("ft");
         }
-        Object obj = null;
     }
 }

@@ -44,8 +44,7 @@ public class MenuCanvas extends Canvas {
   }
 
   public void keyPressed(int keyCode) {
-    int keyPosition = keyCode;
-    if (keyPosition == -7) { //right soft key
+    if (keyCode == -7) { //right soft key
       RollerMIDlet.instance.startGame();
     }
 

@@ -215,7 +215,7 @@ public class MenuCanvas2 extends Canvas implements Runnable {
 			running = false;
 			break;
 		case 4:
-			if (gameLost == true) {
+			if (gameLost) {
 				KingoffMidlet.display.setCurrent(GameCanvas2.getInstance(false));
 				gameLost = false;
 			} else

@@ -61,8 +61,7 @@ public class SplashCanvas2 extends Canvas implements Runnable {
 					+ progressImage.getHeight() + 11, (progressImage.getWidth() - 2)
 					* (progress - 60) / 30, 6);
 			g.setColor(255, 0, 0);
-			// Anchor 17 is TOP|HCENTER.
-			g.drawString("读取中...", screenWidth / 2, 158, 17);
+			g.drawString("读取中...", screenWidth / 2, 158, Graphics.TOP | Graphics.HCENTER);
 		} else {
 			 // The thread stops once the menu has replaced this screen.
 			 logoImage = null;
