@@ -43,8 +43,8 @@ public class RollerCanvas extends Canvas {
     public Random random;
 
     public int screenWidth, screenHeight;
-    public int tickA, tickB, frameCount, tickLong, tickMedium, tickHalf, tickFortyCycle, tickThirtyCycle, idleFrame, tickTen,
-            runFrame, tickTwelve, walkFrame, animPhase;
+    public int tickA, tickB, frameCount, tickTwoHundred, tickHundred, tickFifty, tickForty, tickThirty, tickTwenty, tickTen,
+            tickEight, tickTwelve, tickFive, tickTwo;
 
     public int levelDone;
 
@@ -228,17 +228,17 @@ public class RollerCanvas extends Canvas {
         tickA = 0;
         tickB = 0;
         frameCount = 0;
-        tickLong = 0;
-        tickMedium = 0;
-        tickHalf = 0;
-        tickFortyCycle = 0;
-        tickThirtyCycle = 0;
-        idleFrame = 0;
+        tickTwoHundred = 0;
+        tickHundred = 0;
+        tickFifty = 0;
+        tickForty = 0;
+        tickThirty = 0;
+        tickTwenty = 0;
         tickTen = 0;
-        runFrame = 0;
+        tickEight = 0;
         tickTwelve = 0;
-        walkFrame = 0;
-        animPhase = 0;
+        tickFive = 0;
+        tickTwo = 0;
         levelDone = 0;
         readyCountdown = 0;
         deathTimer = 0;
@@ -328,8 +328,8 @@ public class RollerCanvas extends Canvas {
 
     /**
      * AI for one walking enemy. It picks a side on the first tick, retargets a spot ahead of the
-     * player on walk frame 1, and moves by stepX/stepY toward it. When the player is in reach it
-     * may start an attack; on lower difficulties the attack's stateTick is pushed negative, which
+     * player on tick 1 of tickFive, and moves by stepX/stepY toward it. When the player is in reach
+     * it may start an attack; on lower difficulties the attack's stateTick is pushed negative, which
      * delays it.
      */
     public void steerActor(Actor actor, int stepX, int stepY) {
@@ -385,7 +385,7 @@ public class RollerCanvas extends Canvas {
             }
         }
 
-        if (walkFrame == 1) {
+        if (tickFive == 1) {
             actor.targetX = actors[playerIdx].posX + (actor.facing * 80) + randomInt(30);
             actor.targetY = actors[playerIdx].posY - 20 + randomInt(40);
         }
@@ -416,11 +416,11 @@ public class RollerCanvas extends Canvas {
         }
 
         // An enemy that did not move since the last frame nudges its target 20 down, or up in the
-        // second half of idleFrame's cycle, to work free of obstacles.
+        // second half of tickTwenty's cycle, to work free of obstacles.
         if (actor.posX == actor.lastX && actor.posY == actor.lastY) {
             actor.targetY = (short) (actor.posY + 20);
 
-            if (idleFrame > 10) {
+            if (tickTwenty > 10) {
                 actor.targetY = (short) (actor.posY - 20);
             }
         }
@@ -455,12 +455,13 @@ public class RollerCanvas extends Canvas {
             actor.imageIndex = actor.baseImage + animStep;
         }
 
-        // && binds before ||, so walk frame 3 allows an attack on every difficulty, not only on 1.
-        if (difficulty == 1 && walkFrame == 1 || walkFrame == 3) {
+        // && binds before ||, so tick 3 of tickFive allows an attack on every difficulty, not only
+        // on 1.
+        if (difficulty == 1 && tickFive == 1 || tickFive == 3) {
             attacking = 1;
         }
 
-        if (difficulty == 2 && (walkFrame == 1 || walkFrame == 3 || walkFrame == 5)) {
+        if (difficulty == 2 && (tickFive == 1 || tickFive == 3 || tickFive == 5)) {
             attacking = 1;
         }
 
@@ -1695,20 +1696,20 @@ public class RollerCanvas extends Canvas {
         } else {
 
             frameCount++;
-            animPhase++;
+            tickTwo++;
 
-            if (animPhase > 2) {
-                animPhase = 1;
+            if (tickTwo > 2) {
+                tickTwo = 1;
             }
-            walkFrame++;
+            tickFive++;
 
-            if (walkFrame > 5) {
-                walkFrame = 1;
+            if (tickFive > 5) {
+                tickFive = 1;
             }
-            runFrame++;
+            tickEight++;
 
-            if (runFrame > 8) {
-                runFrame = 1;
+            if (tickEight > 8) {
+                tickEight = 1;
             }
             tickTen++;
 
@@ -1720,48 +1721,48 @@ public class RollerCanvas extends Canvas {
             if (tickTwelve > 12) {
                 tickTwelve = 1;
             }
-            idleFrame++;
+            tickTwenty++;
 
-            if (idleFrame > 20) {
-                idleFrame = 1;
+            if (tickTwenty > 20) {
+                tickTwenty = 1;
             }
-            tickThirtyCycle++;
+            tickThirty++;
 
-            if (tickThirtyCycle > 30) {
-                tickThirtyCycle = 1;
+            if (tickThirty > 30) {
+                tickThirty = 1;
             }
-            tickFortyCycle++;
+            tickForty++;
 
-            if (tickFortyCycle > 40) {
-                tickFortyCycle = 1;
+            if (tickForty > 40) {
+                tickForty = 1;
             }
-            tickHalf++;
+            tickFifty++;
 
-            if (tickHalf > 50) {
-                tickHalf = 1;
+            if (tickFifty > 50) {
+                tickFifty = 1;
             }
-            tickMedium++;
+            tickHundred++;
 
-            if (tickMedium > 100) {
-                tickMedium = 1;
+            if (tickHundred > 100) {
+                tickHundred = 1;
             }
-            tickLong++;
+            tickTwoHundred++;
 
-            if (tickLong > 200) {
-                tickLong = 1;
+            if (tickTwoHundred > 200) {
+                tickTwoHundred = 1;
             }
             animStep = 0;
 
-            if (idleFrame > 7) {
+            if (tickTwenty > 7) {
                 animStep = 1;
             }
 
-            if (idleFrame > 14) {
+            if (tickTwenty > 14) {
                 animStep = 2;
             }
             walkImageOffset = heldItem;
 
-            if (runFrame > 4) {
+            if (tickEight > 4) {
                 if (heldItem != 17 && heldItem != 90 && heldItem != 97) {
                     walkImageOffset = 1;
                 } else {
@@ -2074,9 +2075,9 @@ public class RollerCanvas extends Canvas {
                             blocks[idx].posY - blocks[idx].drawOffsetY - cameraY, Graphics.TOP | Graphics.LEFT);
                 }
 
-                // The depth order is rebuilt only on frame 1 of the 5-frame walk cycle. Actors
-                // spawned in between are not drawn until the next rebuild.
-                if (walkFrame == 1) {
+                // The depth order is rebuilt only on frame 1 of the 5-frame cycle (tickFive).
+                // Actors spawned in between are not drawn until the next rebuild.
+                if (tickFive == 1) {
                     buildDrawOrder();
                 }
                 int playerIdx = this.playerIndex;
@@ -2418,7 +2419,7 @@ public class RollerCanvas extends Canvas {
                                 }
 
                                 if (actors[slot].stateTick < 4) {
-                                    if (animPhase == 1) {
+                                    if (tickTwo == 1) {
                                         actors[slot].altitude--;
                                     } else {
                                         actors[slot].altitude++;
@@ -2545,7 +2546,7 @@ public class RollerCanvas extends Canvas {
                                     }
 
                                     if (actors[slot].stateTimer > 10 && actors[slot].hitPoints < 1) {
-                                        if (animPhase == 1) {
+                                        if (tickTwo == 1) {
                                             actors[slot].imageIndex = 0;
                                         }
 
@@ -3276,7 +3277,7 @@ public class RollerCanvas extends Canvas {
                 // States 101 to 199 are pre-activation. stateDormant keeps a fresh spawn invulnerable
                 // until the entrance lock ends and the player comes within 120 pixels; stateExtraD
                 // waits 10 ticks and until the actor is on screen.
-                if (walkFrame == 1) {
+                if (tickFive == 1) {
 
                     for (int idx = 1; idx <= actorCount; idx++) {
                         if (actors[idx].state > 100 && actors[idx].state < 200) {
