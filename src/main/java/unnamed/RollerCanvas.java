@@ -23,7 +23,7 @@ public class RollerCanvas extends Canvas {
 
     public static volatile boolean paused;
     public static boolean inMenu;
-    private SharedBuffer hud;
+    private SharedBuffer sharedBuffer;
     private boolean ready;
     private volatile Thread loaderThread;
     private boolean cancelled;
@@ -1798,7 +1798,7 @@ public class RollerCanvas extends Canvas {
             // actors or blocks before this runs.
             if (frameCount <= 2) {
                 if (frameCount == 1) {
-                    this.hud = new SharedBuffer();
+                    this.sharedBuffer = new SharedBuffer();
 
                     for (int idx = 0; idx <= maxHits; idx++) {
                         hits[idx] = new Hitbox();
